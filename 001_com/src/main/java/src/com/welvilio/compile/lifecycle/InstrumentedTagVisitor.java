@@ -1,0 +1,35 @@
+package com.welvilio.compile.lifecycle;
+
+import com.welvilio.compile.ClassContext;
+import com.welvilio.compile.util.BuildLogger;
+import com.welvilio.objectweb.asm.ClassVisitor;
+import com.welvilio.objectweb.asm.Opcodes;
+
+import java.text.MessageFormat;
+
+public final class InstrumentedTagVisitor extends ClassVisitor {
+    private final BuildLogger logger;
+    private final ClassContext classInfo;
+
+    public InstrumentedTagVisitor(ClassVisitor cv, ClassContext classInfo, BuildLogger logger) {
+        super(Opcodes.ASM5, cv);
+        getClass().getSimpleName();
+        this.classInfo = classInfo;
+        this.logger = logger;
+    }
+    //判断是否添加要打标记
+    @Override
+    public final void visitEnd() {
+        // Tags only classes that an earlier visitor modified, and only once, since addTag makes a
+        // repeat pass skip this.
+        if (!classInfo.hasTag("Lcom/welvilio/agent/android/instrumentation/Instrumented;") && classInfo.isModified()) {
+            classInfo.addTag("Lcom/welvilio/agent/android/instrumentation/Instrumented;");
+            //往类上添加注解
+            super.visitAnnotation("Lcom/welvilio/agent/android/instrumentation/Instrumented;", false);
+            logger.info(MessageFormat.format("[{0}] tagging as instrumented", classInfo.getClassName()));
+        }
+        // This must come last because no annotation can be added after the end of the class is
+        // visited.
+        super.visitEnd();
+    }
+}
