@@ -112,7 +112,7 @@ public class ClassWriteDispatcher {
      * Returns the rewritten bytes, or null for every class it leaves alone: excluded prefixes,
      * white-listed names, already-marked classes, or nothing enabled.
      */
-    public byte[] write(ClassReader classReader, ClassWriter classWriter, int flags) {
+    public byte[] write(ClassReader classReader, ClassWriter classWriter, int flags) throws IOException {
         // The white list is read again for every class, so config edits take effect without a
         // restart.
         ArrayList whiteList = this.readWhiteListFromConfig();

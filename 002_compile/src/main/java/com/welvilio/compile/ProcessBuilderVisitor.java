@@ -14,7 +14,7 @@ public final class ProcessBuilderVisitor extends ClassVisitor {
 
 
      public ProcessBuilderVisitor(ClassVisitor cv, Logger logger) {
-          super(Opcodes.ASM5);
+          super(Opcodes.ASM7);
           this.cv =cv;
           this.logger =logger;
      }

@@ -1,7 +1,7 @@
 package com.welvilio.compile.visitor;
 
-import com.welvilio.compile.InstrumentationContext;
-import com.welvilio.compile.util.Log;
+import com.welvilio.compile.ClassContext;
+import com.welvilio.compile.util.Logger;
 import com.welvilio.objectweb.asm.ClassVisitor;
 import com.welvilio.objectweb.asm.MethodVisitor;
 import com.welvilio.objectweb.asm.Opcodes;
@@ -12,13 +12,13 @@ import com.welvilio.objectweb.asm.commons.AdviceAdapter;
  * descriptor. The listener instance itself is passed as the source object.
  */
 public class ActionClassVisitor extends ClassVisitor {
-    private InstrumentationContext context;
+    private ClassContext context;
     private String internalName;
     private String superName;
-    private Log log;
+    private Logger log;
 
 
-    public ActionClassVisitor(ClassVisitor cv, InstrumentationContext context,Log log) {
+    public ActionClassVisitor(ClassVisitor cv, ClassContext context,Logger log) {
         super(Opcodes.ASM5, cv);
         this.context = context;
         this.log=log;

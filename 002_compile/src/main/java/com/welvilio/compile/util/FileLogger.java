@@ -13,7 +13,7 @@ import java.util.Map;
  * the file stays complete even if the build dies.
  */
 public final class FileLogger
-  implements BuildLogger
+  implements Logger
 {
   private final PrintWriter writer;
   private final Map properties;

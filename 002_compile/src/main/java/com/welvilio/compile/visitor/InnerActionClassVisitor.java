@@ -1,7 +1,7 @@
 package com.welvilio.compile.visitor;
 
-import com.welvilio.compile.InstrumentationContext;
-import com.welvilio.compile.util.Log;
+import com.welvilio.compile.ClassContext;
+import com.welvilio.compile.util.Logger;
 import com.welvilio.objectweb.asm.ClassVisitor;
 import com.welvilio.objectweb.asm.MethodVisitor;
 import com.welvilio.objectweb.asm.Opcodes;
@@ -13,15 +13,15 @@ import com.welvilio.objectweb.asm.commons.AdviceAdapter;
  * anonymous or inner listeners be attributed to the top-level class that declares them.
  */
 public class InnerActionClassVisitor extends ClassVisitor {
-    private InstrumentationContext context;
+    private ClassContext context;
     private String internalName;
     private String superName;
     private String outerClassOwner;
     private String innerClassOuterName;
-    private Log log;
+    private Logger log;
 
 
-    public InnerActionClassVisitor(ClassVisitor cv, InstrumentationContext context, Log log) {
+    public InnerActionClassVisitor(ClassVisitor cv, ClassContext context, Logger log) {
         super(Opcodes.ASM5, cv);
         this.context = context;
         this.log = log;

@@ -1,6 +1,6 @@
 package com.welvilio.compile;
 
-import com.welvilio.compile.util.Log;
+import com.welvilio.compile.util.Logger;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,19 +22,19 @@ public class ClassRemapper {
   public static final String BONEE_CLASS_REWRITER_VERSION = "Welvilio-Class-Rewriter-Version"; //$NON-NLS-1$
 
 
-  private final InstrumentationContext context;
+  private final ClassContext context;
 
-  private final ClassRemapperConfig config;
+  private final MemberResolver config;
 
   private String appVersion;
 
   /**
    * @throws FileNotFoundException if no manifest on the class path carries the version attribute.
    */
-  public ClassRemapper(Log logger) throws ClassNotFoundException, IOException {
+  public ClassRemapper(Logger logger) throws ClassNotFoundException, IOException {
 
-    this.config = new ClassRemapperConfig(logger);
-    this.context = new InstrumentationContext(config, logger);
+    this.config = new MemberResolver(logger);
+    this.context = new ClassContext(config, logger);
 
     // Every MANIFEST.MF visible to this class loader is scanned in the loader's order, and the
     // first one carrying the version attribute wins.

@@ -3,7 +3,7 @@ package com.welvilio.compile.lifecycle;
 import com.welvilio.compile.ClassContext;
 import com.welvilio.compile.ClassWriteDispatcher;
 import com.welvilio.compile.MyPremain;
-import com.welvilio.compile.util.BuildLogger;
+import com.welvilio.compile.util.Logger;
 import com.welvilio.objectweb.asm.AnnotationVisitor;
 import com.welvilio.objectweb.asm.ClassVisitor;
 import com.welvilio.objectweb.asm.MethodVisitor;
@@ -16,7 +16,7 @@ import com.welvilio.objectweb.asm.Opcodes;
 public final class ClassRewriterVisitor extends ClassVisitor {
     private ClassContext classInfo;
 
-    public ClassRewriterVisitor(ClassVisitor cv, ClassContext classInfo, BuildLogger logger) {
+    public ClassRewriterVisitor(ClassVisitor cv, ClassContext classInfo, Logger logger) {
         super(Opcodes.ASM5, cv);
         getClass().getSimpleName();
         this.classInfo = classInfo;
@@ -48,11 +48,11 @@ public final class ClassRewriterVisitor extends ClassVisitor {
         // version and the interact, crash and webview flags.
         AnnotationVisitor annotationvisitor = cv.visitAnnotation("Lcom/welvilio/agent/android/instrumentation/ClassRewriter;", true);
         annotationvisitor.visit("version", MyPremain.getVersion());
-        annotationvisitor.visit("interact", ClassWriteDispatcher.enableTraceVisitor);
+        annotationvisitor.visit("interact", ClassWriteDispatcher.enableDefaultTransform);
         annotationvisitor.visit("crash", ClassWriteDispatcher.enableListenerInstrumentation);
-        annotationvisitor.visit("webview", ClassWriteDispatcher.enableWebViewHooks);
+        annotationvisitor.visit("webview", ClassWriteDispatcher.enableWebViewClientHook);
         // Records on the shared context that this class was rewritten.
-        classInfo.markRewritten();
+        classInfo.markModified();
     }
 
     @Override

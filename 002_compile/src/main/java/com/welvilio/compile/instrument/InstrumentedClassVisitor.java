@@ -1,7 +1,7 @@
-package com.welvilio.compile.lifecycle;
+package com.welvilio.compile.instrument;
 
 import com.welvilio.compile.ClassContext;
-import com.welvilio.compile.util.BuildLogger;
+import com.welvilio.compile.util.Logger;
 import com.welvilio.objectweb.asm.AnnotationVisitor;
 import com.welvilio.objectweb.asm.Attribute;
 import com.welvilio.objectweb.asm.ClassVisitor;
@@ -13,7 +13,7 @@ import com.welvilio.objectweb.asm.Opcodes;
 public final class InstrumentedClassVisitor extends ClassVisitor{
 	private final ClassContext recorder;
 
-	public InstrumentedClassVisitor(ClassContext recorder, BuildLogger logger) {
+	public InstrumentedClassVisitor(ClassContext recorder, Logger logger) {
 		super(Opcodes.ASM5);
 		this.getClass().getSimpleName();
 		this.recorder = recorder;
@@ -21,8 +21,8 @@ public final class InstrumentedClassVisitor extends ClassVisitor{
 
 	@Override
 	public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-		recorder.setClassName(name);
-		recorder.setSuperClassName(superName);
+		recorder.setName(name);
+		recorder.setSource(superName);
 		recorder.setInterfaces(interfaces);
 		
 		super.visit(version, access, name, signature, superName, interfaces);
@@ -42,7 +42,7 @@ public final class InstrumentedClassVisitor extends ClassVisitor{
 		// Only this one annotation descriptor is recorded. Others reach super, which has no
 		// delegate to forward them to.
 		if("Lcom/welvilio/agent/android/instrumentation/Instrumented;".equals(desc)) {
-			recorder.addAnnotation(desc);
+			recorder.addUnique(desc);
 		}
 		return super.visitAnnotation(desc, visible);
 	}

@@ -1,17 +1,17 @@
 package com.welvilio.compile.lifecycle;
 
 import com.welvilio.compile.ClassContext;
-import com.welvilio.compile.util.BuildLogger;
+import com.welvilio.compile.util.Logger;
 import com.welvilio.objectweb.asm.ClassVisitor;
 import com.welvilio.objectweb.asm.Opcodes;
 
 import java.text.MessageFormat;
 
 public final class InstrumentedTagVisitor extends ClassVisitor {
-    private final BuildLogger logger;
+    private final Logger logger;
     private final ClassContext classInfo;
 
-    public InstrumentedTagVisitor(ClassVisitor cv, ClassContext classInfo, BuildLogger logger) {
+    public InstrumentedTagVisitor(ClassVisitor cv, ClassContext classInfo, Logger logger) {
         super(Opcodes.ASM5, cv);
         getClass().getSimpleName();
         this.classInfo = classInfo;
@@ -22,8 +22,8 @@ public final class InstrumentedTagVisitor extends ClassVisitor {
     public final void visitEnd() {
         // Tags only classes that an earlier visitor modified, and only once, since addTag makes a
         // repeat pass skip this.
-        if (!classInfo.hasTag("Lcom/welvilio/agent/android/instrumentation/Instrumented;") && classInfo.isModified()) {
-            classInfo.addTag("Lcom/welvilio/agent/android/instrumentation/Instrumented;");
+        if (!classInfo.contains("Lcom/welvilio/agent/android/instrumentation/Instrumented;") && classInfo.isModified()) {
+            classInfo.addUnique("Lcom/welvilio/agent/android/instrumentation/Instrumented;");
             //往类上添加注解
             super.visitAnnotation("Lcom/welvilio/agent/android/instrumentation/Instrumented;", false);
             logger.info(MessageFormat.format("[{0}] tagging as instrumented", classInfo.getClassName()));

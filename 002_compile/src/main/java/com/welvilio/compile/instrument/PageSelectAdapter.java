@@ -1,4 +1,4 @@
-package com.welvilio.compile.lifecycle;
+package com.welvilio.compile.instrument;
 
 import com.welvilio.objectweb.asm.MethodVisitor;
 import com.welvilio.objectweb.asm.Opcodes;
@@ -9,11 +9,11 @@ import com.welvilio.objectweb.asm.commons.AdviceAdapter;
  * At the start of onPageSelected(int), passes the page index and a class constant to
  * onPageSelectedEnter.
  */
-final class OnPageSelectedAdapter extends AdviceAdapter {
+final class PageSelectAdapter extends AdviceAdapter {
 
     private ListenerClassVisitor owner;
 
-    protected OnPageSelectedAdapter(ListenerClassVisitor owner, MethodVisitor mv, int access, String name, String desc) {
+    protected PageSelectAdapter(ListenerClassVisitor owner, MethodVisitor mv, int access, String name, String desc) {
         super(Opcodes.ASM5, mv, access, name, desc);
 		this.owner = owner;
         this.mv = mv;

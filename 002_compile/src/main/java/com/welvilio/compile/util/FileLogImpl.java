@@ -12,7 +12,7 @@ import java.util.Map;
  * Each instance truncates its file on creation and flushes after every line, so output survives an
  * abrupt exit. Lines read "[level] " plus a yyyy/MM/dd HH:mm:ss local timestamp.
  */
-public class FileLogImpl implements Log {
+public class FileLogImpl implements Logger {
 
     private final PrintWriter writer;
     private final Map<String, String> agentOptions;

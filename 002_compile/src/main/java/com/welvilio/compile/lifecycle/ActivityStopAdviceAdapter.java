@@ -1,5 +1,6 @@
 package com.welvilio.compile.lifecycle;
 
+import com.welvilio.compile.instrument.LifecycleClassVisitor;
 import com.welvilio.objectweb.asm.MethodVisitor;
 import com.welvilio.objectweb.asm.Opcodes;
 import com.welvilio.objectweb.asm.commons.AdviceAdapter;
