@@ -126,8 +126,9 @@ public class AgentHostsIT {
                 "--multi-dex", out.getPath(), app.getPath(), sdk.getPath());
 
         assertTrue(instrumented(entry(app, "fixture/MainActivity")));
-        assertNotNull(Classes.annotation(entry(sdk, "com/welvilio/agent/android/Agent"),
-                "Lcom/welvilio/agent/android/instrumentation/ClassRewriter;"));
+        // the version comes from the agent jar's manifest
+        assertEquals(System.getProperty("project.version"), Classes.annotation(entry(sdk, "com/welvilio/agent/android/Agent"),
+                "Lcom/welvilio/agent/android/instrumentation/ClassRewriter;").values.get(1));
         assertArrayEquals(bytes("fixture/WebCaller"), entry(sdk, "fixture/WebCaller"));
         assertTrue(new File(out, "classes.dex").isFile());
     }
