@@ -40,7 +40,7 @@ public final class MyPremain {
     /**
      * Internal names of every manifest activity read so far; ClassWriteDispatcher traces these.
      */
-    public static final ArrayList<String> targetClasses = new ArrayList<String>();
+    static final ArrayList<String> targetClasses = new ArrayList<String>();
 
     static String projectFilter;
     static String resourceProjectPath;
