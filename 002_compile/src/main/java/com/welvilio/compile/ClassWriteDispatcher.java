@@ -394,11 +394,9 @@ public class ClassWriteDispatcher {
             // The system property is used only when the file is missing; a file without white_list
             // yields an empty list.
             if (configFile.exists()) {
-                try {
-                    InputStream inputStream = new BufferedInputStream(new FileInputStream(configFile));
+                try (InputStream inputStream = new BufferedInputStream(new FileInputStream(configFile))) {
                     Properties properties = new Properties();
                     properties.load(inputStream);
-                    inputStream.close();
                     String value;
                     String[] entries;
                     String str3;
@@ -419,7 +417,7 @@ public class ClassWriteDispatcher {
                                     whiteList.add(entry.replace(".", "/"));
                                 }
                             }
-                        } else {
+                        } else if (value.length() > 0) {
                             whiteList.add(value.replace(".", "/"));
                         }
                     }
@@ -458,7 +456,7 @@ public class ClassWriteDispatcher {
                         whiteList.add(entry.replace(".", "/"));
                     }
                 }
-            } else if (!property.contains("#")) {
+            } else if (property.length() > 0 && !property.contains("#")) {
                 whiteList.add(property.replace(".", "/"));
             }
         }

@@ -121,6 +121,13 @@ public class ClassWriteDispatcherTest {
             Files.write(config.toPath(), "white_list=fixture/WebCaller;fixture/Plain\n".getBytes("UTF-8"));
             assertNull(rewrite("fixture/WebCaller"));
             assertNotNull(rewrite("fixture/Screen$1"));
+
+            // an empty white_list, in the file or in the property, names no class
+            Files.write(config.toPath(), "white_list=\n".getBytes("UTF-8"));
+            assertNotNull(rewrite("fixture/WebCaller"));
+            config.delete();
+            System.setProperty("welvilio_white_list", "");
+            assertNotNull(rewrite("fixture/WebCaller"));
         } finally {
             System.clearProperty("welvilio_white_list");
             config.delete();
