@@ -57,6 +57,9 @@ public class MyMain {
         FileOutputStream outputStream = null;
 
 		ArrayList<File> files = collectClassFiles(sourceFile,log);
+		if(files == null){
+			return;
+		}
 		for(File classFile:files){
 			log.info("classFile: " + classFile.getAbsolutePath());
 			try {
@@ -89,8 +92,8 @@ public class MyMain {
 		for(File file:files){
 			String path = file.getAbsolutePath();
 
-			// The check uses the raw absolute path, but the list stores it with forward slashes.
-			if(rewritedPaths.contains(path) == false){
+			// The list stores paths with forward slashes, so the check uses that form too.
+			if(rewritedPaths.contains(path.replace("\\", "/")) == false){
 			    if(path.contains("\\")){
 			    	path = path.replace("\\", "/");
 			    }
@@ -117,7 +120,7 @@ public class MyMain {
 	 * otherwise the original file.
 	 */
 	public static File hookLocalJar(File file,String app){
-		String path = file.getAbsolutePath();
+		String path = file.getAbsolutePath().replace("\\", "/");
 		File fileNew = file;
 		if(MyPremain.isAntAssemble() && rewritedPaths.contains(path) == false){
 			rewritedPaths.add(path);
@@ -153,10 +156,10 @@ public class MyMain {
                 fos.close();
                 out.close();
 
-                // fileNew becomes the copy even if startHookJar returns false. Only an exception
-                // keeps the original file.
-                startHookJar(copiedFile, log,false);
-                fileNew = copiedFile;
+                // fileNew becomes the copy only when startHookJar succeeds.
+                if(startHookJar(copiedFile, log,false)){
+                    fileNew = copiedFile;
+                }
 
 			}catch(Exception ex){
 				log.error("BRA Exception",ex);
@@ -232,13 +235,14 @@ public class MyMain {
 		log.error("BHJ : "+sourcePath.getAbsolutePath());
 		ByteArrayOutputStream outputStream = null;
 		boolean isAgentHooked = false;
+		ZipFile zipFile = null;
 		try {
 			outputStream = new ByteArrayOutputStream();
 			JarOutputStream jarOutputStream = new JarOutputStream(outputStream);
 
 			// The whole rewritten jar is built in memory, so the source file is only replaced once
 			// every entry has been read.
-			ZipFile zipFile = new ZipFile(sourcePath);
+			zipFile = new ZipFile(sourcePath);
 			Enumeration<?> enumu = zipFile.entries();
 			while (enumu.hasMoreElements()) {
 				ZipEntry zipEntry = (ZipEntry) enumu.nextElement();
@@ -323,6 +327,11 @@ public class MyMain {
 			log.error("BRSDK -- Fail",e);
 			e.printStackTrace();
 			return false;
+		} finally {
+			// Closing the ZipFile also closes its entry streams.
+			if(zipFile != null){
+				try { zipFile.close(); } catch (IOException e) { }
+			}
 		}
 		return true;
 	}
