@@ -517,15 +517,13 @@ public class ClassWriteDispatcher {
             String configPath = temp.getParent() + File.separator + "SDKConfig.properties";
             File configFile = new File(configPath);
             if (configFile.exists()) {
-                try {
-                    InputStream in = new BufferedInputStream(new FileInputStream(configFile));
+                try (InputStream in = new BufferedInputStream(new FileInputStream(configFile))) {
                     Properties p = new Properties();
                     p.load(in);
-                    in.close();
 
                     // Dots become slashes to match internal names; for example, "com.a.Main;
-                    // com.b" gives [com/a/Main, com/b]. Empty pieces are dropped only when the
-                    // value holds a semicolon.
+                    // com.b" gives [com/a/Main, com/b]. Empty pieces and an empty value are
+                    // dropped.
                     if (p.containsKey("white_list")) {
                         String whiteList = p.getProperty("white_list").trim();
                         if (whiteList.contains(";")) {
@@ -536,7 +534,7 @@ public class ClassWriteDispatcher {
                                     result.add(activity.replace(".", "/"));
                                 }
                             }
-                        } else {
+                        } else if (whiteList.length() > 0) {
                             result.add(whiteList.replace(".", "/"));
                         }
                     }
@@ -574,7 +572,7 @@ public class ClassWriteDispatcher {
                     }
                 }
             } else {
-                if (!whiteList.contains("#")) {
+                if (whiteList.length() > 0 && !whiteList.contains("#")) {
                     result.add(whiteList.replace(".", "/"));
                 }
             }

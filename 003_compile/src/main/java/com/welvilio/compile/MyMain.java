@@ -90,7 +90,7 @@ public class MyMain {
         log = MyPremain.getLog();
 		for (File input : inputs) {
 			String path = input.getAbsolutePath();
-			if (target.contains(path)) {
+			if (target.contains(path.replace("\\", "/"))) {
 				continue;
 			}
 			
@@ -113,11 +113,11 @@ public class MyMain {
 	
 	/**
 	 * Works only during an Ant assembly; otherwise it logs and returns the input unchanged.
-	 * Returns the rewritten copy, or the input if copying or rewriting throws.
+	 * Returns the rewritten copy, or the input if copying or rewriting fails.
 	 */
 	public static File hookLocalJar(File input, String output) {
 	    File result = input;
-		String path = input.getAbsolutePath();
+		String path = input.getAbsolutePath().replace("\\", "/");
 		if (!MyPremain.isAntAssemble() || target.contains(path)) {
 			if (!MyPremain.isAntAssemble()) {
 			    Map<String, String> argsOptions = new HashMap<String, String>();
@@ -145,8 +145,9 @@ public class MyMain {
                 dest.createNewFile();
             }
             fileChannelCopy(input,dest); 
-            startHookJar(dest, log, false);
-            result = dest;
+            if (startHookJar(dest, log, false)) {
+                result = dest;
+            }
         }catch (Exception e) {
             log.error("BRA Exception", e);
         }
@@ -231,12 +232,13 @@ public class MyMain {
 	    log.error("BHJ : " + file.getAbsolutePath());
 		ByteArrayOutputStream mByteArrayOutputStream = new ByteArrayOutputStream();
 		boolean bFound = false;
+		ZipFile mZipFile = null;
 		
 		
 		try {
 			// This local shadows the static target list.
 			JarOutputStream target = new JarOutputStream(mByteArrayOutputStream);
-			ZipFile mZipFile = new ZipFile(file);
+			mZipFile = new ZipFile(file);
 			
 			Enumeration<? extends ZipEntry> entries = mZipFile.entries();
 			while (entries.hasMoreElements()) {
@@ -334,6 +336,11 @@ public class MyMain {
 		    log.error("BRSDK -- Fail", e);
 			e.printStackTrace();
 			return false;
+		} finally {
+			// Closing the ZipFile also closes its entry streams.
+			if (mZipFile != null) {
+				try { mZipFile.close(); } catch (IOException e) { }
+			}
 		}
 		
 		return true;
