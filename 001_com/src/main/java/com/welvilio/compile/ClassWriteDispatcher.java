@@ -488,11 +488,9 @@ public class ClassWriteDispatcher {
             // The system property is consulted only when the file is absent. A file without a
             // white_list key yields an empty list.
             if (file.exists()) {
-                try {
-                    InputStream in = new BufferedInputStream(new FileInputStream(file));
+                try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
                     Properties properties = new Properties();
                     properties.load(in);
-                    in.close();
                     if (properties.containsKey("white_list")) {
                         String white_list = properties.getProperty("white_list").trim();
                         // Entries are separated by ';', trimmed, and have dots turned into
@@ -507,7 +505,7 @@ public class ClassWriteDispatcher {
                                     whiteList.add(white_str);
                                 }
                             }
-                        } else {
+                        } else if (white_list.length() > 0) {
                             // Without a ';', the whole trimmed value becomes a single entry.
                             whiteList.add(white_list.replace(".", "/"));
                         }
@@ -550,7 +548,7 @@ public class ClassWriteDispatcher {
                     }
                 }
             } else {
-                if (!white_list.contains("#")) {
+                if (white_list.length() > 0 && !white_list.contains("#")) {
                     String white_str = white_list.replace(".", "/");
                     whiteList.add(white_str);
                 }

@@ -149,9 +149,8 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
                 return new ActivityOnPauseVisitor(this, mv, access, name, descriptor);
             }
 
-            // This branch has no superclass check, so onStop of any class, fragment or not, gets
-            // ActivityStopAdviceAdapter.
-            if (name.equals("onStop") && descriptor.equals("()V")) {
+            // Fragments are left out: their onStop is not an activity stop.
+            if (name.equals("onStop") && descriptor.equals("()V") && !this.fragmentSuperclasses.contains(this.superName)) {
                 this.onStopTraced = true;
                 this.recordOverride(access, name);
                 return new ActivityStopAdviceAdapter(this, mv, access, name, descriptor);
@@ -226,6 +225,8 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
                         }
                     }
 
+                    // A copy, so the superclass's own list is not changed.
+                    methods = new ArrayList(methods);
                     if (traceMethodsByClass.keySet().contains(this.internalName)) {
                         methods.addAll((Collection) traceMethodsByClass.get(this.internalName));
                     }
@@ -243,6 +244,7 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
             // methods.
             if (subclassesBySuper.keySet().contains(this.internalName) && (methods = (ArrayList) traceMethodsByClass.get(this.internalName)) != null && methods.size() > 0) {
                 String subclassName = (String) subclassesBySuper.get(this.internalName);
+                methods = new ArrayList(methods);
                 if (traceMethodsByClass.keySet().contains(subclassName) && methods != null) {
                     methods.addAll((Collection) traceMethodsByClass.get(subclassName));
                 }
@@ -521,9 +523,9 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
                 mv.visitEnd();
             }
 
-            // No superclass check, so fragments get this onStop override too. stopActivity runs
-            // after super.onStop and takes no name.
-            if (!this.onStopTraced) {
+            // Fragments get no onStop override. stopActivity runs after super.onStop and takes no
+            // name.
+            if (!this.onStopTraced && !this.fragmentSuperclasses.contains(this.superName)) {
                 mv = this.cv.visitMethod(1, "onStop", "()V", null, null);
                 mv.visitCode();
                 mv.visitVarInsn(25, 0);
