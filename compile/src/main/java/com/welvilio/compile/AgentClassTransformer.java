@@ -40,9 +40,9 @@ import java.security.ProtectionDomain;
              classReader.accept(new DexerMainVisitor(classWriter,logger),ClassReader.EXPAND_FRAMES);
              return classWriter.toByteArray();
           }else if(className.contains("com/android/ant/DexExecTask")){
-              // Both Ant dex task classes set the MyPremain.access$000 flag to true before their
+              // Both Ant dex task classes set the MyPremain antAssemble flag to true before their
               // class is rewritten.
-              MyPremain.access$000(true);
+              MyPremain.setAntAssemble(true);
               logger.debug("DemoAgent Inject ----->com/android/ant/DexExecTask");
              ClassReader classReader=new ClassReader(classfileBuffer);
              ClassWriter classWriter = new ClassWriter(classReader,
@@ -50,7 +50,7 @@ import java.security.ProtectionDomain;
              classReader.accept(new DexExecTaskVisitor(classWriter,logger),ClassReader.EXPAND_FRAMES);
              return classWriter.toByteArray();
           }else if(className.contains("com/android/ant/MultiDexExecTask")){
-              MyPremain.access$000(true);
+              MyPremain.setAntAssemble(true);
               logger.debug("DemoAgent Inject ----->com/android/ant/DexExecTask");
              ClassReader classReader=new ClassReader(classfileBuffer);
              ClassWriter classWriter = new ClassWriter(classReader,

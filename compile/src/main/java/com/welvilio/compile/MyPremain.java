@@ -53,7 +53,7 @@ public final class MyPremain {
     static {
         MemberSignature.loadConfig(besideJar("SDKConfig.properties"));
         String path = getProjectPath();
-        access$800(path != null ? path : System.getProperty("user.dir"), getLog());
+        collectProjectClasses(path != null ? path : System.getProperty("user.dir"), getLog());
     }
 
     private MyPremain() {
@@ -86,11 +86,11 @@ public final class MyPremain {
     /**
      * The key an adapter passes to the dispatcher and HandlerMap registers its handler under.
      */
-    static String access$100(String className, String methodName) {
+    static String getClassInvokerPath(String className, String methodName) {
         return className + "." + methodName;
     }
 
-    static void access$000(boolean antAssemble) {
+    static void setAntAssemble(boolean antAssemble) {
         MyPremain.antAssemble = antAssemble;
     }
 
@@ -133,7 +133,7 @@ public final class MyPremain {
      * path/src/main/AndroidManifest.xml (Gradle layout) into targetClasses and projectClasses.
      * ".Main" and "Main" resolve against the manifest package.
      */
-    static void access$800(String path, Logger logger) {
+    static void collectProjectClasses(String path, Logger logger) {
         File manifest = new File(path, "AndroidManifest.xml");
         if (!manifest.isFile()) {
             manifest = new File(path, "src/main/AndroidManifest.xml");
@@ -170,12 +170,12 @@ public final class MyPremain {
      * Adds the activities of the Welvilio_ProjectLibraryPath manifests (';'-separated) and
      * records path as the project they were read for.
      */
-    static void refreshProjectClasses(String path, Logger logger) {
+    static void collectLibraryClasses(String path, Logger logger) {
         String libraries = System.getProperty("Welvilio_ProjectLibraryPath");
         if (libraries != null) {
             for (String library : libraries.split(";")) {
                 if (library.trim().length() > 0) {
-                    access$800(library.trim(), logger);
+                    collectProjectClasses(library.trim(), logger);
                 }
             }
         }

@@ -30,7 +30,7 @@ public final class PreDexLibrariesAdapter extends AdviceAdapter implements Opcod
           HookInvocationBuilder builder = new HookInvocationBuilder(this) ;
           // The pushed key must equal the DexExecTask/preDexLibraries key registered in
           // HandlerMap, or PreDexLibrariesHandler is not chosen.
-          builder.loadHandler().pushMethodKey(MyPremain.access$100("com/android/ant/DexExecTask","preDexLibraries")).loadArgumentsFromDesc(methodDesc).invokeHandler(false);
+          builder.loadHandler().pushMethodKey(MyPremain.getClassInvokerPath("com/android/ant/DexExecTask","preDexLibraries")).loadArgumentsFromDesc(methodDesc).invokeHandler(false);
           owner.logger.debug(methodName+"-------------- hook end --------------"+methodDesc);
           super.onMethodEnter();
      }

@@ -27,7 +27,7 @@ public final class ProcessClassAdapter extends AdviceAdapter implements Opcodes 
           HookInvocationBuilder builder = new HookInvocationBuilder(this) ;
          // The handler's result is left on the stack and is consumed by the cast and store that
          // follow.
-         builder.loadHandler().pushMethodKey(MyPremain.access$100("com/android/dx/command/dexer/Main",methodName)).loadArgumentsFromDesc(methodDesc).invokeHandler(false);
+         builder.loadHandler().pushMethodKey(MyPremain.getClassInvokerPath("com/android/dx/command/dexer/Main",methodName)).loadArgumentsFromDesc(methodDesc).invokeHandler(false);
          //用返回的字节数组替换第二个参数
          checkCast(Type.getType("[B"));
          // storeArg counts arguments, not local slots, so index 1 is the second parameter even

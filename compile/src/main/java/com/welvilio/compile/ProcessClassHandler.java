@@ -30,25 +30,25 @@ final class ProcessClassHandler implements InvocationHandler {
             String Welvilio_ProjectLibraryPath = System.getProperty("Welvilio_ProjectLibraryPath");
             // Example: ProjectPath "/a" and LibraryPath "/b" give "/a;/b". If only one of them is
             // set, the result is just that value.
-            String upperProjectPath = "";
+            String pathToCheck = "";
             if (MyPremain.projectPath != null) {
-                upperProjectPath = upperProjectPath + MyPremain.projectPath;
+                pathToCheck = pathToCheck + MyPremain.projectPath;
             }
             if (Welvilio_ProjectLibraryPath != null) {
-                if (upperProjectPath.length() == 0) {
-                    upperProjectPath = upperProjectPath + Welvilio_ProjectLibraryPath;
+                if (pathToCheck.length() == 0) {
+                    pathToCheck = pathToCheck + Welvilio_ProjectLibraryPath;
                 }else{
-                    upperProjectPath = upperProjectPath + ";" + Welvilio_ProjectLibraryPath;
+                    pathToCheck = pathToCheck + ";" + Welvilio_ProjectLibraryPath;
                 }
             }
-            if (!upperProjectPath.contains(MyPremain.resourceProjectPath)) {
+            if (!pathToCheck.contains(MyPremain.resourceProjectPath)) {
                 //路径不含当前工程，不修改class
                 return bytes;
             }else{
                 //此处修改某个工程的Class
                 if(MyPremain.projectClasses.size() <=0){
-                    MyPremain.access$800(MyPremain.projectPath, owner.dispatcher.logger);
-                    MyPremain.refreshProjectClasses(MyPremain.projectPath, owner.dispatcher.logger);
+                    MyPremain.collectProjectClasses(MyPremain.projectPath, owner.dispatcher.logger);
+                    MyPremain.collectLibraryClasses(MyPremain.projectPath, owner.dispatcher.logger);
                 }
                 byte[] resultBytes = new ClassWriteDispatcher(owner.dispatcher.logger).visitClassBytes(bytes);
                 if(resultBytes != null){

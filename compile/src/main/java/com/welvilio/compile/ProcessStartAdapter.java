@@ -26,7 +26,7 @@ public final class ProcessStartAdapter extends AdviceAdapter implements Opcodes 
           // ProcessBuilder.start takes no parameters, so the argument values come from
           // ProcessStartRunnable instead of the descriptor, and the call is ended with
           // finishInvocation.
-          builder.loadHandler().pushMethodKey(MyPremain.access$100("java/lang/ProcessBuilder",methodName)).pushArguments(new Runnable[]{new ProcessStartRunnable(this)}).finishInvocation();
+          builder.loadHandler().pushMethodKey(MyPremain.getClassInvokerPath("java/lang/ProcessBuilder",methodName)).pushArguments(new Runnable[]{new ProcessStartRunnable(this)}).finishInvocation();
           super.onMethodEnter();
      }
 }

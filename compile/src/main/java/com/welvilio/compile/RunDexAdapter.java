@@ -29,7 +29,7 @@ public final class RunDexAdapter extends AdviceAdapter implements Opcodes {
           HookInvocationBuilder builder = new HookInvocationBuilder(this) ;
           // The key must equal the one a HandlerMap entry is registered under for any handler to
           // run. All runDex arguments are passed along from the descriptor.
-          builder.loadHandler().pushMethodKey(MyPremain.access$100("com/jayway/maven/plugins/android/phase08preparepackage/DexMojo","runDex")).loadArgumentsFromDesc(methodDesc).invokeHandler(false);
+          builder.loadHandler().pushMethodKey(MyPremain.getClassInvokerPath("com/jayway/maven/plugins/android/phase08preparepackage/DexMojo","runDex")).loadArgumentsFromDesc(methodDesc).invokeHandler(false);
           owner.logger.debug(methodName+"-------------- hook end --------------"+methodDesc);
           super.onMethodEnter();
      }

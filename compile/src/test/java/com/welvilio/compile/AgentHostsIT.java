@@ -160,6 +160,6 @@ public class AgentHostsIT {
         }
         String output = java(AGENT, "-cp", classpath.toString(), "fixture.DexMojoHost");
         assertTrue(output, output.contains("Unknown invocation type: "
-                + MyPremain.access$100("com/jayway/maven/plugins/android/phase08preparepackage/DexMojo", "runDex")));
+                + MyPremain.getClassInvokerPath("com/jayway/maven/plugins/android/phase08preparepackage/DexMojo", "runDex")));
     }
 }

@@ -76,7 +76,7 @@ public class ClassWriteDispatcherTest {
 
     @Test
     public void manifestActivityGetsLifecycleCallsOverridesAndTag() throws Exception {
-        MyPremain.access$800(Classes.project(tmp.newFolder(), "", "fixture", ".MainActivity").getPath(), LOG);
+        MyPremain.collectProjectClasses(Classes.project(tmp.newFolder(), "", "fixture", ".MainActivity").getPath(), LOG);
         byte[] result = rewrite("fixture/MainActivity");
 
         String activity = "android/app/Activity";
@@ -133,7 +133,7 @@ public class ClassWriteDispatcherTest {
             config.delete();
         }
 
-        MyPremain.access$800(Classes.project(tmp.newFolder(), "", "fixture", "MainActivity").getPath(), LOG);
+        MyPremain.collectProjectClasses(Classes.project(tmp.newFolder(), "", "fixture", "MainActivity").getPath(), LOG);
         File flags = tmp.newFile("SDKConfig.properties");
         Files.write(flags.toPath(), "interact=false\ncrash=false\nwebview=false\n".getBytes("UTF-8"));
         try {

@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 
 public class MyPremainTest {
 
-    private static final String PROCESS_CLASS = MyPremain.access$100("com/android/dx/command/dexer/Main", "processClass");
-    private static final String START = MyPremain.access$100("java/lang/ProcessBuilder", "start");
+    private static final String PROCESS_CLASS = MyPremain.getClassInvokerPath("com/android/dx/command/dexer/Main", "processClass");
+    private static final String START = MyPremain.getClassInvokerPath("java/lang/ProcessBuilder", "start");
 
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
@@ -55,7 +55,7 @@ public class MyPremainTest {
 
     private static File activityProject() throws Exception {
         File project = Classes.project(tmp.newFolder(), "", "fixture", ".MainActivity");
-        MyPremain.access$800(project.getPath(), MyPremain.getLog());
+        MyPremain.collectProjectClasses(project.getPath(), MyPremain.getLog());
         return project;
     }
 
@@ -135,10 +135,10 @@ public class MyPremainTest {
         File ant = Classes.project(tmp.newFolder(), "", "com.a", ".Main", "Second", "com.b.Third");
         File library = Classes.project(tmp.newFolder(), "src/main", "com.lib", ".LibActivity");
         MyPremain.projectClasses.clear();
-        MyPremain.access$800(ant.getPath(), MyPremain.getLog());
+        MyPremain.collectProjectClasses(ant.getPath(), MyPremain.getLog());
         System.setProperty("Welvilio_ProjectLibraryPath", " ;" + library.getPath());
         try {
-            MyPremain.refreshProjectClasses(ant.getPath(), MyPremain.getLog());
+            MyPremain.collectLibraryClasses(ant.getPath(), MyPremain.getLog());
         } finally {
             System.clearProperty("Welvilio_ProjectLibraryPath");
         }
