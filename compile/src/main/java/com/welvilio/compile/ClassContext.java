@@ -13,15 +13,15 @@ public final class ClassContext
   private final MemberResolver resolver;
   private boolean modified;
   private String name;
-  private String source;
+  private String superClassName;
   private String[] interfaces = new String[0];
   private ArrayList names = new ArrayList();
 
   private HashMap cache = null;
 
-  public ClassContext(MemberResolver paramMemberResolver, Logger paramLogger)
+  public ClassContext(MemberResolver resolver, Logger logger)
   {
-    this.resolver = paramMemberResolver;
+    this.resolver = resolver;
 
     this.cache = new HashMap();
   }
@@ -32,7 +32,7 @@ public final class ClassContext
   public final void reset() {
     this.modified = false;
     this.name = null;
-    this.source = null;
+    this.superClassName = null;
     this.interfaces = null;
 
     if (this.names != null)
@@ -52,26 +52,26 @@ public final class ClassContext
    * Removes every copy before appending, so the name ends up exactly once and last: [a, b, a]
    * becomes [b, a].
    */
-  public final void addUnique(String paramString) {
+  public final void addUnique(String name) {
     while (true)
-      if (!this.names.remove(paramString)) {
-        this.names.add(paramString);
+      if (!this.names.remove(name)) {
+        this.names.add(name);
         return;
       }
   }
 
-  public final void add(String paramString)
+  public final void add(String name)
   {
     // Unlike addUnique, this keeps duplicates.
-    this.names.add(paramString);
+    this.names.add(name);
   }
 
-  public final boolean contains(String paramString) {
-    return this.names.contains(paramString);
+  public final boolean contains(String name) {
+    return this.names.contains(name);
   }
 
-  public final void setName(String paramString) {
-    this.name = paramString;
+  public final void setName(String name) {
+    this.name = name;
   }
 
   public final String getName() {
@@ -84,36 +84,36 @@ public final class ClassContext
     return this.name.replace("/", ".");
   }
 
-  public final void setSource(String paramString) {
-    this.source = paramString;
+  public final void setSuperClassName(String superClassName) {
+    this.superClassName = superClassName;
   }
 
-  public final String getSource() {
-    return this.source;
+  public final String getSuperClassName() {
+    return this.superClassName;
   }
 
-  public final void setInterfaces(String[] paramArrayOfString) {
-    this.interfaces = paramArrayOfString;
+  public final void setInterfaces(String[] interfaces) {
+    this.interfaces = interfaces;
   }
 
   public final String[] getInterfaces() {
     return this.interfaces;
   }
 
-  public final MemberSignature resolve(MemberSignature paramMemberSignature) {
-    return this.resolver.resolve(paramMemberSignature);
+  public final MemberSignature resolve(MemberSignature member) {
+    return this.resolver.resolve(member);
   }
 
-  public final ArrayList findMatches(String paramString1, String paramString2, String paramString3)
+  public final ArrayList findMatches(String owner, String name, String desc)
   {
-    return this.resolver.findMatches(paramString1, paramString2, paramString3);
+    return this.resolver.findMatches(owner, name, desc);
   }
 
-  public final boolean isCached(String paramString1, String paramString2) {
-    String str;
-    // The cache key is the current class name and the first argument joined by '#'.
-    if ((str = (String)this.cache.get(this.name + "#" + paramString1)) != null) {
-      if (paramString2.equals(paramString2)) {
+  public final boolean isCached(String methodName, String desc) {
+    // The cache key is the current class name and the method name joined by '#'.
+    String cachedDesc = (String)this.cache.get(this.name + "#" + methodName);
+    if (cachedDesc != null) {
+      if (cachedDesc.equals(desc)) {
         return true;
       }
     }

@@ -81,13 +81,10 @@ public class ClassWriteDispatcher {
     public byte[] visitClassBytes(byte[] classBytes) {
         try {
             ClassReader reader = new ClassReader(classBytes);
-            // Flag 1 is COMPUTE_MAXS; passing the reader lets the writer copy unchanged methods
-            // without rebuilding them.
-            ClassWriter writer = new ClassWriter(reader, 1);
-            // 7 is SKIP_CODE | SKIP_DEBUG | SKIP_FRAMES, so the first pass reads only the class
-            // header into the context.
-            byte[] result = this.write(reader, writer, 7);
-            return result;
+            // Passing the reader lets the writer copy unchanged methods without rebuilding them.
+            ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+            // The first pass reads only the class header into the context.
+            return this.write(reader, writer, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -98,10 +95,9 @@ public class ClassWriteDispatcher {
     public byte[] visitClassBytes(InputStream stream) {
         try {
             ClassReader reader = new ClassReader(stream);
-            ClassWriter writer = new ClassWriter(reader, 1);
-            // This path uses write2 with SKIP_CODE (1) for the header pass.
-            byte[] result = this.write2(reader, writer, 1);
-            return result;
+            ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+            // This path uses write2 with SKIP_CODE alone for the header pass.
+            return this.write2(reader, writer, ClassReader.SKIP_CODE);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -117,13 +113,12 @@ public class ClassWriteDispatcher {
         // restart.
         ArrayList whiteList = this.readWhiteListFromConfig();
         boolean isListener = false;
-        byte[] bytes;
         this.context.reset();
-        // This header pass must run before getSource, getInterfaces and getName are read below;
-        // they hold the previous class's values until it does.
+        // This header pass must run before getSuperClassName, getInterfaces and getName are read
+        // below; they hold the previous class's values until it does.
         ClassVisitor visitor = new InstrumentedClassVisitor(this.context, logger);
         classReader.accept(visitor, flags);
-        String superName = this.context.getSource();
+        String superName = this.context.getSuperClassName();
         logger.debug("superName : " + superName);
 
         String[] interfaces = this.context.getInterfaces();
@@ -132,15 +127,13 @@ public class ClassWriteDispatcher {
         if ("com/welvilio/agent/android/Agent".equals(name)) {
 
             InstrumentedTagVisitor tagVisitor = new InstrumentedTagVisitor(classWriter, this.context, logger);
-            // 8 is EXPAND_FRAMES; the Agent class only gets the annotation rewrite, never the
-            // lifecycle or listener passes.
-            classReader.accept(new ClassRewriterAnnotationVisitor(tagVisitor, this.context, logger), 8);
+            // The Agent class only gets the annotation rewrite, never the lifecycle or listener
+            // passes.
+            classReader.accept(new ClassRewriterAnnotationVisitor(tagVisitor, this.context, logger), ClassReader.EXPAND_FRAMES);
             if(projectPath == null || projectPath.length() <=0 ){
-                String str = System.getProperty("user.dir");
-                logger.info("BRRSP " + str);
+                logger.info("BRRSP " + System.getProperty("user.dir"));
             }
-            bytes = classWriter.toByteArray();
-            return bytes;
+            return classWriter.toByteArray();
         } else if (!name.startsWith("android/") && !name.startsWith("com/google/") && !name.startsWith("welvilio/") && !name.startsWith("com/welvilio/") && !name.startsWith("com/blueware/") && !name.startsWith("com/networkbench/")
                 && !name.startsWith("com/nostra13/") && !name.equals("com/pingan/isp/main/fragment/ZJMainFragment") && !name.startsWith("com/hianalytics/android/") && !name.startsWith("com/mato/sdk/") && !name.startsWith("com/iflytek/") && !name.startsWith("com/mitake/core/")
                 && !name.startsWith("okhttp3/") && !name.equals("com/paic/zhifu/wallet/activity/modules/loginv4/LoginActivityV4")) {
@@ -185,40 +178,37 @@ public class ClassWriteDispatcher {
                     logger.debug("tracing class " + this.context.getClassName());
                     tagVisitor = new InstrumentedTagVisitor(classWriter, this.context, logger);
                     if (enableDefaultTransform) {
-                        tagVisitor = new WebViewClassAdapter((ClassVisitor) tagVisitor, this.context, logger);
+                        tagVisitor = new WebViewClassAdapter(tagVisitor, this.context, logger);
                     }
                     // Events flow from the outermost visitor inward: EventClassAdapter, then
                     // LifecycleClassVisitor, then WebViewClassAdapter, then
                     // InstrumentedTagVisitor, then the writer.
-                    outerVisitor = new LifecycleClassVisitor((ClassVisitor) tagVisitor, this.context, logger, true);
+                    outerVisitor = new LifecycleClassVisitor(tagVisitor, this.context, logger, true);
                     if (isListener && enableListenerInstrumentation) {
-                        outerVisitor = new EventClassAdapter((ClassVisitor) outerVisitor, this.context, logger);
+                        outerVisitor = new EventClassAdapter(outerVisitor, this.context, logger);
                     }
 
-                    classReader.accept((ClassVisitor) outerVisitor, 8);
-                    bytes = classWriter.toByteArray();
-                    return bytes;
+                    classReader.accept(outerVisitor, ClassReader.EXPAND_FRAMES);
+                    return classWriter.toByteArray();
                 } else if (MyPremain.targetClasses.contains(name)) {
                     tagVisitor = new InstrumentedTagVisitor(classWriter, this.context, logger);
                     if (enableDefaultTransform) {
-                        tagVisitor = new WebViewClassAdapter((ClassVisitor) tagVisitor, this.context, logger);
+                        tagVisitor = new WebViewClassAdapter(tagVisitor, this.context, logger);
                     }
-                    outerVisitor = new LifecycleClassVisitor((ClassVisitor) tagVisitor, this.context, logger, true);
+                    outerVisitor = new LifecycleClassVisitor(tagVisitor, this.context, logger, true);
                     if (isListener && enableListenerInstrumentation) {
-                        outerVisitor = new EventClassAdapter((ClassVisitor) outerVisitor, this.context, logger);
+                        outerVisitor = new EventClassAdapter(outerVisitor, this.context, logger);
                     }
-                    classReader.accept((ClassVisitor) outerVisitor, 8);
-                    bytes = classWriter.toByteArray();
-                    return bytes;
+                    classReader.accept(outerVisitor, ClassReader.EXPAND_FRAMES);
+                    return classWriter.toByteArray();
 
                 } else if (isListener && enableListenerInstrumentation) {
                     tagVisitor = new InstrumentedTagVisitor(classWriter, this.context, logger);
                     if (enableDefaultTransform) {
-                        tagVisitor = new WebViewClassAdapter((ClassVisitor) tagVisitor, this.context, logger);
+                        tagVisitor = new WebViewClassAdapter(tagVisitor, this.context, logger);
                     }
-                    classReader.accept(new ListenerClassVisitor((ClassVisitor) tagVisitor, this.context, logger), 8);
-                    bytes = classWriter.toByteArray();
-                    return bytes;
+                    classReader.accept(new ListenerClassVisitor(tagVisitor, this.context, logger), ClassReader.EXPAND_FRAMES);
+                    return classWriter.toByteArray();
                 } else {
                     ClassVisitor webViewVisitor;
                     // Only a direct subclass of WebViewClient matches.
@@ -227,17 +217,15 @@ public class ClassWriteDispatcher {
                         if (enableDefaultTransform) {
                             webViewVisitor = new WebViewClassAdapter(webViewVisitor, this.context, logger);
                         }
-                        classReader.accept(new WebViewClientClassVisitor(webViewVisitor, this.context, logger), 8);
-                        bytes = classWriter.toByteArray();
-                        return bytes;
+                        classReader.accept(new WebViewClientClassVisitor(webViewVisitor, this.context, logger), ClassReader.EXPAND_FRAMES);
+                        return classWriter.toByteArray();
                     } else if (enableDefaultTransform) {
                         webViewVisitor = new WebViewClassAdapter(classWriter, this.context, logger);
                         // Here the tag visitor sits outside the WebView adapter, the reverse of
-                        // the other branches, and the class is read with SKIP_FRAMES (4) instead
-                        // of EXPAND_FRAMES.
-                        classReader.accept(new InstrumentedTagVisitor(webViewVisitor, this.context, logger), 4);
-                        bytes = classWriter.toByteArray();
-                        return bytes;
+                        // the other branches, and the class is read with SKIP_FRAMES instead of
+                        // EXPAND_FRAMES.
+                        classReader.accept(new InstrumentedTagVisitor(webViewVisitor, this.context, logger), ClassReader.SKIP_FRAMES);
+                        return classWriter.toByteArray();
                     } else {
                         return null;
                     }
@@ -260,9 +248,9 @@ public class ClassWriteDispatcher {
         boolean excluded = false;
         this.context.reset();
 
-        // 1 is SKIP_CODE; only the header is needed to fill the context.
+        // The caller passes SKIP_CODE; only the header is needed to fill the context.
         classReader.accept(new InstrumentedClassVisitor(this.context, logger), flags);
-        String superName = this.context.getSource();
+        String superName = this.context.getSuperClassName();
         logger.debug("superName : " + superName);
         String[] interfaces = this.context.getInterfaces();
         String name = this.context.getName();
@@ -274,7 +262,6 @@ public class ClassWriteDispatcher {
             }
         }
 
-        String packName;
         // This prefix set is smaller than the one in write, so okhttp3/, com/nostra13/,
         // com/mitake/core/ and others can be instrumented here.
         if (name.startsWith("com/hianalytics/android/") || name.startsWith("com/mato/sdk/") || name.startsWith("welvilio/") || name.startsWith("com/welvilio/") || name.startsWith("android/") || name.startsWith("com/google/") || name.startsWith("com/networkbench/") || name.startsWith("com/blueware/") || name
@@ -286,7 +273,7 @@ public class ClassWriteDispatcher {
         // are not logged.
         Iterator iterator = whiteList.iterator();
         while (iterator.hasNext()) {
-            packName = (String) iterator.next();
+            String packName = (String) iterator.next();
             if (name.contains("$")) {
                 if (packName.equals(name.split("\\$")[0])) {
                     excluded = true;
@@ -307,12 +294,10 @@ public class ClassWriteDispatcher {
         if ("com/welvilio/agent/android/Agent".equals(name)) {
             classVisitor = new ClassRewriterAnnotationVisitor(classVisitor, this.context, logger);
             if (projectPath == null || projectPath.length() <= 0) {
-                String str = System.getProperty("user.dir");
-                logger.info("BRRSP " + str);
+                logger.info("BRRSP " + System.getProperty("user.dir"));
             }
         } else if (!this.context.contains("Lcom/welvilio/agent/android/instrumentation/Instrumented;") && !excluded) {
-            packName = name;
-            if (!name.startsWith("android/") && !packName.startsWith("com/google/") && !packName.startsWith("welvilio/") && !packName.startsWith("com/welvilio/") && !packName.startsWith("com/blueware/") && !packName.startsWith("com/networkbench/")) {
+            if (!name.startsWith("android/") && !name.startsWith("com/google/") && !name.startsWith("welvilio/") && !name.startsWith("com/welvilio/") && !name.startsWith("com/blueware/") && !name.startsWith("com/networkbench/")) {
                 // Here an activity base is traced whether or not it is a target class.
                 if (isActivityBase(superName)) {
                     tracedSuperNames.add(superName);
@@ -355,9 +340,9 @@ public class ClassWriteDispatcher {
         }
 
         // The final pass always runs: ClassInfoVisitor sees events first, then this tag visitor,
-        // then the chain built above. It reads with SKIP_FRAMES (4).
+        // then the chain built above. It reads with SKIP_FRAMES.
         tagVisitor = new InstrumentedTagVisitor(classVisitor, this.context, logger);
-        classReader.accept(new ClassInfoVisitor(tagVisitor, this.context), 4);
+        classReader.accept(new ClassInfoVisitor(tagVisitor, this.context), ClassReader.SKIP_FRAMES);
         return classWriter.toByteArray();
     }
 
@@ -386,10 +371,9 @@ public class ClassWriteDispatcher {
 
         try {
             // The config file is looked up next to the jar or directory that holds MyMain.
-            String path = MyMain.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath().toString();
+            String path = MyMain.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
             File file = new File(path);
-            String str2 = file.getParent() + File.separator + "SDKConfig.properties";
-            File configFile = new File(str2);
+            File configFile = new File(file.getParent() + File.separator + "SDKConfig.properties");
 
             // The system property is used only when the file is missing; a file without white_list
             // yields an empty list.
@@ -397,20 +381,12 @@ public class ClassWriteDispatcher {
                 try (InputStream inputStream = new BufferedInputStream(new FileInputStream(configFile))) {
                     Properties properties = new Properties();
                     properties.load(inputStream);
-                    String value;
-                    String[] entries;
-                    String str3;
                     if (properties.containsKey("white_list")) {
                         //白名单
-                        value = properties.getProperty("white_list").trim();
+                        String value = properties.getProperty("white_list").trim();
                         if (value.contains(";")) {
-                            entries = value.split(";");
-                            String[] parts = entries;
-                            int length = entries.length;
-
-                            for (int i = 0; i < length; ++i) {
-                                str3 = parts[i];
-                                String entry = str3.trim();
+                            for (String raw : value.split(";")) {
+                                String entry = raw.trim();
                                 // Blank entries from ";;" or a trailing ";" are skipped; dotted
                                 // names become internal names, e.g. com.a.B becomes com/a/B.
                                 if (entry.length() > 0) {
@@ -427,7 +403,7 @@ public class ClassWriteDispatcher {
                     e.printStackTrace();
                 }
             } else {
-                whiteList = getgetWhiteListFromSystem();
+                whiteList = getWhiteListFromSystem();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,17 +416,12 @@ public class ClassWriteDispatcher {
      * Same format as the config file's white_list, read from the welvilio_white_list system
      * property; entries containing "#" are dropped.
      */
-    public static ArrayList getgetWhiteListFromSystem() {
+    public static ArrayList getWhiteListFromSystem() {
         ArrayList whiteList = new ArrayList();
         String property = System.getProperty("welvilio_white_list");
         if (property != null) {
-            String[] entries;
             if (property.contains(";")) {
-                entries = property.split(";");
-                int length = entries.length;
-
-                for (int i = 0; i < length; ++i) {
-                    String raw = entries[i];
+                for (String raw : property.split(";")) {
                     String entry = raw.trim();
                     if (entry.length() > 0 && !entry.contains("#")) {
                         whiteList.add(entry.replace(".", "/"));

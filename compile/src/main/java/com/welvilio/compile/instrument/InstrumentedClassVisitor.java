@@ -15,14 +15,13 @@ public final class InstrumentedClassVisitor extends ClassVisitor{
 
 	public InstrumentedClassVisitor(ClassContext recorder, Logger logger) {
 		super(Opcodes.ASM5);
-		this.getClass().getSimpleName();
 		this.recorder = recorder;
 	}
 
 	@Override
 	public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
 		recorder.setName(name);
-		recorder.setSource(superName);
+		recorder.setSuperClassName(superName);
 		recorder.setInterfaces(interfaces);
 		
 		super.visit(version, access, name, signature, superName, interfaces);

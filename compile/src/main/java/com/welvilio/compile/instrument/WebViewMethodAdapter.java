@@ -14,12 +14,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Rewrites call sites found in the hook registry. The first match replaces the call with a static
+ * Rewrites call sites found in the member rules. The first match replaces the call with a static
  * hook; if nothing is replaced, resolve may append a static call after the original.
  */
 final class WebViewMethodAdapter extends GeneratorAdapter {
 
-    private final ClassContext hookRegistry;
+    private final ClassContext context;
     /**
      * Track whether the latest NEW was followed by a DUP, so a constructor rewrite knows how many
      * uninitialized references to drop.
@@ -29,10 +29,10 @@ final class WebViewMethodAdapter extends GeneratorAdapter {
 
     public WebViewMethodAdapter(
             MethodVisitor mv, int access, String name, String desc,
-            ClassContext registry, Logger utils) {
+            ClassContext context, Logger logger) {
         super(Opcodes.ASM5, mv, access, name, desc);
 
-        this.hookRegistry = registry;
+        this.context = context;
     }
 
     @Override
@@ -46,9 +46,8 @@ final class WebViewMethodAdapter extends GeneratorAdapter {
         // can still reach the resolve fallback.
         if (!(name.equals("setWebViewClient") && desc.equals("(Landroid/webkit/WebViewClient;)V")
             && !ClassWriteDispatcher.enableWebViewClientHook)) {
-            ArrayList<MemberSignature> matched = this.hookRegistry.findMatches(owner, name, desc);
+            ArrayList<MemberSignature> matched = this.context.findMatches(owner, name, desc);
             if (!matched.isEmpty()) {
-                MemberSignature orig = new MemberSignature(owner, name, desc);
                 Iterator<MemberSignature> iterator = matched.iterator();
                 // only the first match is applied
                 if (iterator.hasNext()) {
@@ -56,13 +55,13 @@ final class WebViewMethodAdapter extends GeneratorAdapter {
                     // Every invokespecial whose owner is not this class, including other classes'
                     // constructors, skips replacement.
                     boolean foreignSpecial = opcode == Opcodes.INVOKESPECIAL
-                            && !owner.equals(this.hookRegistry.getName());
+                            && !owner.equals(this.context.getName());
                     if (foreignSpecial) {
                         // left to the resolve fallback below
                     } else if (opcode == Opcodes.INVOKESPECIAL && name.equals("<init>")) {
                         Method target = new Method(name, desc);
-                        if (this.hookRegistry.getSource() != null &&
-                                this.hookRegistry.getSource().equals(owner)) {
+                        if (this.context.getSuperClassName() != null &&
+                                this.context.getSuperClassName().equals(owner)) {
                             // left to the resolve fallback below
                         } else {
                             // Arguments are stored last first, since the last one is on top. For a
@@ -85,7 +84,7 @@ final class WebViewMethodAdapter extends GeneratorAdapter {
                             if (this.newSeen && !this.dupSeen) {
                                 this.visitInsn(Opcodes.POP);
                             }
-                            this.hookRegistry.markModified();
+                            this.context.markModified();
                             handled = true;
                         }
                     } else {
@@ -97,7 +96,7 @@ final class WebViewMethodAdapter extends GeneratorAdapter {
                         } else {
                             // The hook's first parameter must be the receiver type. A matching
                             // receiver is cast and passed to the hook; otherwise the original call
-                            // runs. Both paths join at opt2PlaceHolder.
+                            // runs. Both paths join at joinLabel.
                             Method me = new Method(sig.getName(), sig.getDescriptor());
                             Method origin = new Method(name, desc);
                             int[] locals = new int[origin.getArgumentTypes().length];
@@ -109,15 +108,15 @@ final class WebViewMethodAdapter extends GeneratorAdapter {
                             // for whichever call follows the instanceof.
                             this.dup();
                             this.instanceOf(me.getArgumentTypes()[0]);
-                            Label optPlaceHolder = new Label();
-                            this.visitJumpInsn(Opcodes.IFNE, optPlaceHolder);
+                            Label hookLabel = new Label();
+                            this.visitJumpInsn(Opcodes.IFNE, hookLabel);
                             for (int local : locals) {
                                 this.loadLocal(local);
                             }
                             super.visitMethodInsn(opcode, owner, name, desc, itf);
-                            Label opt2PlaceHolder = new Label();
-                            this.visitJumpInsn(Opcodes.GOTO, opt2PlaceHolder);
-                            this.visitLabel(optPlaceHolder);
+                            Label joinLabel = new Label();
+                            this.visitJumpInsn(Opcodes.GOTO, joinLabel);
+                            this.visitLabel(hookLabel);
                             // Lets the verifier accept the receiver as the hook's first parameter
                             // type.
                             this.checkCast(me.getArgumentTypes()[0]);
@@ -126,9 +125,9 @@ final class WebViewMethodAdapter extends GeneratorAdapter {
                             }
                             super.visitMethodInsn(Opcodes.INVOKESTATIC, sig.getOwner(), sig.getName(),
                                     sig.getDescriptor(), false);
-                            this.visitLabel(opt2PlaceHolder);
+                            this.visitLabel(joinLabel);
                         }
-                        this.hookRegistry.markModified();
+                        this.context.markModified();
                         handled = true;
                     }
                 }
@@ -137,13 +136,12 @@ final class WebViewMethodAdapter extends GeneratorAdapter {
         if (!handled) {
             // The original call stays, and the resolved static call follows it, consuming what the
             // original left on the stack.
-            MemberSignature def = new MemberSignature(owner, name, desc);
-            MemberSignature resolved = this.hookRegistry.resolve(def);
+            MemberSignature resolved = this.context.resolve(new MemberSignature(owner, name, desc));
             if (resolved != null) {
                 super.visitMethodInsn(opcode, owner, name, desc, itf);
                 super.visitMethodInsn(Opcodes.INVOKESTATIC, resolved.getOwner(), resolved.getName(),
                         resolved.getDescriptor(), false);
-                this.hookRegistry.markModified();
+                this.context.markModified();
                 handled = true;
             }
             if (!handled) {

@@ -23,7 +23,7 @@ public final class ClassNameVisitor extends ClassVisitor
     // Stored before forwarding, so downstream visitors already see the names during their own
     // visit. Names are in slash form, and the super name is null for java/lang/Object.
     classInfo.setName(name);
-    classInfo.setSource(superClassName);
+    classInfo.setSuperClassName(superClassName);
     super.visit(version, access, name, sig, superClassName, interfaceName);
   }
 }

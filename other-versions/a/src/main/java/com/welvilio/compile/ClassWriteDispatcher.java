@@ -518,7 +518,7 @@ public class ClassWriteDispatcher {
 
             } else {
                 // 尝试读取系统属性
-                whiteList = getgetWhiteListFromSystem();
+                whiteList = getWhiteListFromSystem();
             }
 
         } catch (Exception e1) {
@@ -532,7 +532,7 @@ public class ClassWriteDispatcher {
      * Applies the same ';' and dot rules as the file, but drops any entry containing '#'. A value
      * without ';' is not trimmed. Returns an empty list when welvilio_white_list is unset.
      */
-    public static ArrayList getgetWhiteListFromSystem() {
+    public static ArrayList getWhiteListFromSystem() {
         ArrayList<String> whiteList = new ArrayList<>();
 
         String white_list = System.getProperty("welvilio_white_list");

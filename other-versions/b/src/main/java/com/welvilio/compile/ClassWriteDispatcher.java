@@ -546,7 +546,7 @@ public class ClassWriteDispatcher {
             } else {
                 // The system property is consulted only when the file is absent. A file without
                 // white_list gives an empty list.
-                result = getgetWhiteListFromSystem();
+                result = getWhiteListFromSystem();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -559,7 +559,7 @@ public class ClassWriteDispatcher {
      * Splits the same way as the file, but entries containing '#' are dropped; for example,
      * "com.a.Main;#com.b" gives [com/a/Main].
      */
-    public static ArrayList<String> getgetWhiteListFromSystem() {
+    public static ArrayList<String> getWhiteListFromSystem() {
         ArrayList<String> result = new ArrayList<String>();
         String whiteList = System.getProperty("welvilio_white_list");
         if (whiteList != null) {
