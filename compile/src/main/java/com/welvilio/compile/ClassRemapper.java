@@ -24,7 +24,7 @@ public class ClassRemapper {
 
   private final ClassContext context;
 
-  private final MemberResolver config;
+  private final MemberResolver resolver;
 
   private String appVersion;
 
@@ -33,8 +33,8 @@ public class ClassRemapper {
    */
   public ClassRemapper(Logger logger) throws ClassNotFoundException, IOException {
 
-    this.config = new MemberResolver(logger);
-    this.context = new ClassContext(config, logger);
+    this.resolver = new MemberResolver(logger);
+    this.context = new ClassContext(resolver, logger);
 
     // Every MANIFEST.MF visible to this class loader is scanned in the loader's order, and the
     // first one carrying the version attribute wins.

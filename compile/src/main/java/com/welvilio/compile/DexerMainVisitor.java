@@ -18,9 +18,9 @@ public final class DexerMainVisitor extends ClassVisitor {
      }
 
      @Override
-     public final void visit(int version, int access, java.lang.String name,
-                             java.lang.String signature, java.lang.String superName,
-                             java.lang.String[] interfaces) {
+     public final void visit(int version, int access, String name,
+                             String signature, String superName,
+                             String[] interfaces) {
           super.visit(version, access, name, signature, superName, interfaces);
      }
 

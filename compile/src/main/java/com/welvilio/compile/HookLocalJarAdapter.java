@@ -14,7 +14,7 @@ public final class HookLocalJarAdapter extends AdviceAdapter implements Opcodes 
       * Local 1 is the first parameter of an instance method, because slot 0 holds this. It must be
       * a Collection to match the hookLocalJar descriptor.
       */
-     protected HookLocalJarAdapter(RunDxClassVisitor runDx1,
+     protected HookLocalJarAdapter(RunDxClassVisitor owner,
                                   MethodVisitor mv, int _access, String _methodName, String _methodDesc) {
           super(ASM5,mv,_access,_methodName,_methodDesc);
      }

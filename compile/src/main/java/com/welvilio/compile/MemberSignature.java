@@ -18,35 +18,33 @@ public class MemberSignature {
   private final String name;
   private final String descriptor;
 
-  public MemberSignature(String paramString1, String paramString2, String paramString3)
+  public MemberSignature(String owner, String name, String descriptor)
   {
-    this.owner = paramString1;
-    this.name = paramString2;
-    this.descriptor = paramString3;
+    this.owner = owner;
+    this.name = name;
+    this.descriptor = descriptor;
   }
 
   // Splits "owner.name(descriptor)" into its parts; the descriptor may be absent.
-  static MemberSignature parse(String paramString)
+  static MemberSignature parse(String member)
   {
     try
     {
-      int i;
-      if ((i = paramString.lastIndexOf(40)) == -1) {
-        i = paramString.length();
+      int paren = member.lastIndexOf('(');
+      if (paren == -1) {
+        paren = member.length();
       }
-      String str2 = "";
-      str2 = paramString.substring(i);
-      String str1 = "";
+      String descriptor = member.substring(paren);
 
       // The split uses the last '.' before the '(' so dots in the owner stay there. "a.B.foo(I)V"
       // gives "a.B", "foo", "(I)V", and "a.B.bar" gives "a.B", "bar", "". With no '.',
       // substring(0, -1) throws, which is rethrown with the input.
-      int k = (str1 = paramString.substring(0, i)).lastIndexOf(46);
-      String str3 = paramString.substring(0, k);
-      String str4 = paramString.substring(k + 1, i);
-      return new MemberSignature(str3, str4, str2);
-    } catch (Exception localException) {
-      throw new RuntimeException("Error parsing " + paramString, localException);
+      int dot = member.substring(0, paren).lastIndexOf('.');
+      String owner = member.substring(0, dot);
+      String name = member.substring(dot + 1, paren);
+      return new MemberSignature(owner, name, descriptor);
+    } catch (Exception e) {
+      throw new RuntimeException("Error parsing " + member, e);
     }
   }
 
@@ -63,72 +61,72 @@ public class MemberSignature {
     return this.descriptor;
   }
 
-  public static void loadConfig(String paramString)
+  public static void loadConfig(String path)
   {
     // A null or empty path, or a missing file, returns quietly and leaves every flag unchanged.
-    if ((paramString != null) && (paramString.length() > 0)) {
-      File localFile = new File(paramString);
-      if (!localFile.exists()) {
+    if ((path != null) && (path.length() > 0)) {
+      File file = new File(path);
+      if (!file.exists()) {
         return;
       }
-      System.out.println("Agent find " + paramString);
+      System.out.println("Agent find " + path);
 
-      BufferedInputStream localBufferedInputStream = null;
+      BufferedInputStream stream = null;
       try {
-        localBufferedInputStream = new BufferedInputStream(new FileInputStream(localFile));
+        stream = new BufferedInputStream(new FileInputStream(file));
 
-        Properties localProperties = new Properties();
-        localProperties.load(localBufferedInputStream);
+        Properties properties = new Properties();
+        properties.load(stream);
 
         // Only keys that are present change a flag. parseBoolean yields true only for "true" in
         // any case, so any other value turns the flag off.
-        if (localProperties.containsKey("interact")) {
-          ClassWriteDispatcher.enableDefaultTransform = Boolean.parseBoolean(localProperties.getProperty("interact"));
+        if (properties.containsKey("interact")) {
+          ClassWriteDispatcher.enableDefaultTransform = Boolean.parseBoolean(properties.getProperty("interact"));
         }
 
-        if (localProperties.containsKey("crash")) {
-          ClassWriteDispatcher.enableListenerInstrumentation = Boolean.parseBoolean(localProperties.getProperty("crash"));
+        if (properties.containsKey("crash")) {
+          ClassWriteDispatcher.enableListenerInstrumentation = Boolean.parseBoolean(properties.getProperty("crash"));
         }
 
-        if (localProperties.containsKey("webview"))
+        if (properties.containsKey("webview"))
         {
-          ClassWriteDispatcher.enableWebViewClientHook = Boolean.parseBoolean(localProperties.getProperty("webview"));
+          ClassWriteDispatcher.enableWebViewClientHook = Boolean.parseBoolean(properties.getProperty("webview"));
         }
 
         // The finally block still closes the stream after this return. Read errors are printed,
         // not thrown.
         return;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localFileNotFoundException.printStackTrace();
-      } catch (IOException localIOException) {
-        localIOException.printStackTrace();
+        e.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       } finally {
-        if (localBufferedInputStream != null)
+        if (stream != null)
           try
           {
-            localBufferedInputStream.close();
+            stream.close();
           }
-          catch (IOException localIOException2) {
-            localIOException2.printStackTrace();
+          catch (IOException e) {
+            e.printStackTrace();
           }
       }
     }
   }
 
-  public static int copyStream(InputStream paramInputStream, OutputStream paramOutputStream, int paramInt, boolean paramBoolean) throws IOException {
+  public static int copyStream(InputStream in, OutputStream out, int paramInt, boolean paramBoolean) throws IOException {
 
-      byte[] arrayOfByte = new byte[8192];
-      int i = 0;
-      int j = 0;
+      byte[] buffer = new byte[8192];
+      int total = 0;
+      int count = 0;
       // Copies in 8192-byte chunks until end of stream and returns the total byte count. Neither
       // stream is closed here.
-      while (-1 != (j = paramInputStream.read(arrayOfByte))) {
-        paramOutputStream.write(arrayOfByte, 0, j);
-        i += j;
+      while (-1 != (count = in.read(buffer))) {
+        out.write(buffer, 0, count);
+        total += count;
       }
-      return i;
+      return total;
 
   }
 }

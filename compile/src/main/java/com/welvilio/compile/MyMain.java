@@ -17,7 +17,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -33,8 +32,7 @@ public class MyMain {
 	static {
 		classFiles = new ArrayList<File>();
 
-		Map<String, String> config = new HashMap<String, String>();
-		log = new SystemErrLog(config);
+		log = new SystemErrLog(new HashMap<String, String>());
 	}
 
 	private static ArrayList<String> rewritedPaths;
@@ -47,9 +45,7 @@ public class MyMain {
 	 * original, which stays unchanged.
 	 */
 	public static void main(String[] args) {
-		Map<String, String> config = new HashMap<String, String>();
-		config = Collections.emptyMap();
-		log = new SystemErrLog(config);
+		log = new SystemErrLog(Collections.<String, String>emptyMap());
 		log.info("filePath:" + args[0]);
 
 		File sourceFile = new File(args[0]);
@@ -167,9 +163,7 @@ public class MyMain {
 
 		}else{
 			if(MyPremain.isAntAssemble() == false){
-				Map<String, String> config = new HashMap<String, String>();
-				config = Collections.emptyMap();
-				log = new SystemErrLog(config);
+				log = new SystemErrLog(Collections.<String, String>emptyMap());
 				log.error("BRC Not Ant Compile");
 			}
 		}
@@ -243,9 +237,9 @@ public class MyMain {
 			// The whole rewritten jar is built in memory, so the source file is only replaced once
 			// every entry has been read.
 			zipFile = new ZipFile(sourcePath);
-			Enumeration<?> enumu = zipFile.entries();
-			while (enumu.hasMoreElements()) {
-				ZipEntry zipEntry = (ZipEntry) enumu.nextElement();
+			Enumeration<?> entries = zipFile.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry zipEntry = (ZipEntry) entries.nextElement();
 				InputStream is = zipFile.getInputStream(zipEntry);
 
 				String entry = zipEntry.getName();
@@ -253,17 +247,17 @@ public class MyMain {
 				jarOutputStream.putNextEntry(new JarEntry(entry));
 				BufferedInputStream bis = new BufferedInputStream(is);
 				byte[] buffer = new byte[1024];
-				int rc = 0;
+				int count = 0;
 				ByteArrayOutputStream subOutputStream = new ByteArrayOutputStream();
-				while ((rc = bis.read(buffer)) != -1) {
-					subOutputStream.write(buffer, 0, rc);
+				while ((count = bis.read(buffer)) != -1) {
+					subOutputStream.write(buffer, 0, count);
 				}
-				byte[] subentrybytes = subOutputStream.toByteArray();
+				byte[] entryBytes = subOutputStream.toByteArray();
 				byte[] hookedClassBytes = null;
 				if(hookAgentOnly){
 					if(entry.equals("com/welvilio/agent/android/Agent.class")){
 						ClassWriteDispatcher cw = new ClassWriteDispatcher(log);
-						hookedClassBytes = cw.visitClassBytes(subentrybytes);
+						hookedClassBytes = cw.visitClassBytes(entryBytes);
 						isAgentHooked = true;
 					}
 				}else{
@@ -272,14 +266,14 @@ public class MyMain {
 					if (entry.startsWith("com/welvilio/")) {// do not hook the SDK's own classes, except the agent
 						if(entry.equals("com/welvilio/agent/android/Agent.class")){
 							ClassWriteDispatcher cw = new ClassWriteDispatcher(log);
-							hookedClassBytes = cw.visitClassBytes(subentrybytes);
+							hookedClassBytes = cw.visitClassBytes(entryBytes);
 							isAgentHooked = true;
 						}
 					} else if(entry.startsWith("android/support/")){// do not hook android support classes
 						//nothing
 					} else if(entry.endsWith(".class")){
 						ClassWriteDispatcher cw = new ClassWriteDispatcher(log);
-						hookedClassBytes = cw.visitClassBytes(subentrybytes);
+						hookedClassBytes = cw.visitClassBytes(entryBytes);
 					}
 				}
 
@@ -289,7 +283,7 @@ public class MyMain {
 				// A null or empty result means the entry keeps its original bytes.
 				if(hookedClassBytes == null || hookedClassBytes.length <= 0){
 					log.debug("No need to hook:"+entry);
-					jarOutputStream.write(subentrybytes);
+					jarOutputStream.write(entryBytes);
 				}else{
 					jarOutputStream.write(hookedClassBytes);
 					jarOutputStream.flush();
@@ -307,7 +301,7 @@ public class MyMain {
 			jarOutputStream.close();
 			zipFile.close();
 			// In agent-only mode the jar is left untouched when the agent class was not found.
-			if(!hookAgentOnly || (hookAgentOnly && isAgentHooked)){
+			if(!hookAgentOnly || isAgentHooked){
 				sourcePath.setWritable(true);
 				// If the delete fails, the method returns false and the original file is left in
 				// place.
@@ -339,9 +333,7 @@ public class MyMain {
 	public static boolean startHookClass(File classFile,Logger log) {
 		// The field is replaced by a new SystemErrLog. The dispatcher logs there, while the
 		// messages below go to the caller's log.
-		MyMain.log = log;
-		Map<String, String> config = new HashMap<String, String>();
-		MyMain.log = new SystemErrLog(config);
+		MyMain.log = new SystemErrLog(new HashMap<String, String>());
 		log.debug("rewritting class :" + classFile.getAbsolutePath());
 		InputStream is = null;
 		ByteArrayOutputStream outputStream = null;

@@ -20,23 +20,22 @@ final class ProcessStartHandler implements InvocationHandler {
     public final Object invoke(Object proxy, Method method, Object[] args) {
         // Example: "[aapt, crunch, -S, C:\p\res]" becomes "aapt, crunch, -S, C:\p\res". Splitting
         // on commas then leaves leading spaces, which is why tokens are trimmed before comparison.
-        String str =args[0].toString();
-        str = str.replace("[", "").replace("]", "");
-        owner.dispatcher.logger.info("run command : "+str);
+        String command =args[0].toString();
+        command = command.replace("[", "").replace("]", "");
+        owner.dispatcher.logger.info("run command : "+command);
         // An aapt run resets hookedPaths and takes resourceProjectPath from the token after
         // "crunch -S".
-        if (str.contains("aapt")) {
+        if (command.contains("aapt")) {
             if (MyPremain.hookedPaths.size() > 0) {
                 MyPremain.hookedPaths.clear();
             }
-            String[] vars = str.split(",");
-            for (int i = 0; i < vars.length; i++) {
-                String s = vars[i];
-                String var = s;
+            String[] tokens = command.split(",");
+            for (int i = 0; i < tokens.length; i++) {
+                String token = tokens[i];
                 // The length check makes sure both -S and the path token exist before they are
                 // read.
-                if(var.trim().equals("crunch") && vars.length > i+2 && vars[i+1].trim().equals("-S")){
-                    String resPath = vars[i + 2];
+                if(token.trim().equals("crunch") && tokens.length > i+2 && tokens[i+1].trim().equals("-S")){
+                    String resPath = tokens[i + 2];
                     // Example: " C:\p\res" becomes " C:/p/res", then after the "/res" removal and
                     // trim it becomes "C:/p".
                     MyPremain.resourceProjectPath = resPath.replace("\\", "/");
@@ -45,16 +44,16 @@ final class ProcessStartHandler implements InvocationHandler {
                     }
                 }
             }
-        }else if (str.contains("--output") && (str.contains("\\lib\\dx.jar") || str.contains("/lib/dx.jar"))) {
+        }else if (command.contains("--output") && (command.contains("\\lib\\dx.jar") || command.contains("/lib/dx.jar"))) {
             // dx commands are inspected only when WelvilioGradleEnable is set; otherwise null is
             // returned.
             String usingGradle = System.getProperty("WelvilioGradleEnable");
             if (usingGradle == null) {
                 return null;
             }else{
-                if (str.contains("com.android.dx.command.Main")) {
-                    if (str.contains("--multi-dex")) {
-                        String jarPath = MyPremain.getProjectMultiDexPathFromDxCommandLine(str);
+                if (command.contains("com.android.dx.command.Main")) {
+                    if (command.contains("--multi-dex")) {
+                        String jarPath = MyPremain.getProjectMultiDexPathFromDxCommandLine(command);
                         if(jarPath == null || jarPath.length() ==0){
                             owner.dispatcher.logger.error("Gradle -- multi-dex -- "+"Find allclassejarPath error");
                             return args;
@@ -72,8 +71,8 @@ final class ProcessStartHandler implements InvocationHandler {
                             MyPremain.hookedPaths.add(jarPath);
                             return args;
                         }
-                    } else if (str.contains("\\build\\intermediates\\") || str.contains("/build/intermediates/")){
-                        String jarPath= MyPremain.getProjectJarsPathFromDxCommandLine(str);
+                    } else if (command.contains("\\build\\intermediates\\") || command.contains("/build/intermediates/")){
+                        String jarPath= MyPremain.getProjectJarsPathFromDxCommandLine(command);
                         if(jarPath == null || jarPath.length() <=0){
                             owner.dispatcher.logger.error("Gradle -- dex -- "+"Find jarPath error");
                             return args;
@@ -91,7 +90,7 @@ final class ProcessStartHandler implements InvocationHandler {
                             }else{
                                 MyMain.startHookJar(new File(jarPath), owner.dispatcher.logger, true);
                                 //hook local build class
-                                String classesPath = MyPremain.getProjectClassesPathFromDxCommandLine(str);
+                                String classesPath = MyPremain.getProjectClassesPathFromDxCommandLine(command);
                                 if (classesPath != null && classesPath.length() > 0) {
                                     if (!MyPremain.hookedPaths.contains(classesPath)) {
                                         //hook local class

@@ -6,7 +6,7 @@ import com.welvilio.objectweb.asm.commons.AdviceAdapter;
 
 public final class RunDxAdapter extends AdviceAdapter implements Opcodes {
 
-     protected RunDxAdapter(DexExecTaskVisitor runDx1,
+     protected RunDxAdapter(DexExecTaskVisitor owner,
                                       MethodVisitor mv, int _access, String _methodName, String _methodDesc) {
           super(ASM5,mv,_access,_methodName,_methodDesc);
      }

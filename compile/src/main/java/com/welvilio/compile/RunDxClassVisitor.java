@@ -3,34 +3,35 @@ package com.welvilio.compile;
 import com.welvilio.compile.util.Logger;
 import com.welvilio.objectweb.asm.ClassVisitor;
 import com.welvilio.objectweb.asm.MethodVisitor;
+import com.welvilio.objectweb.asm.Opcodes;
 
 public final class RunDxClassVisitor extends ClassVisitor
 {
-  public RunDxClassVisitor(ClassVisitor paramClassVisitor, Logger paramLogger)
+  public RunDxClassVisitor(ClassVisitor cv, Logger logger)
   {
     // The delegate is set after super() so calls not overridden here go on to the next visitor.
-    super(327680);
-    this.cv = paramClassVisitor;
+    super(Opcodes.ASM5);
+    this.cv = cv;
   }
 
   @Override
-  public final void visit(int paramInt1, int paramInt2, String paramString1, String paramString2, String paramString3, String[] paramArrayOfString)
+  public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces)
   {
-    super.visit(paramInt1, paramInt2, paramString1, paramString2, paramString3, paramArrayOfString);
+    super.visit(version, access, name, signature, superName, interfaces);
   }
 
   @Override
-  public final MethodVisitor visitMethod(int paramInt, String paramString1, String paramString2, String paramString3, String[] paramArrayOfString)
+  public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     // Every method first goes downstream unchanged. Only runDx taking (Collection, String,
     // boolean) and returning void is wrapped in HookLocalJarAdapter.
-    MethodVisitor localObject = this.cv.visitMethod(paramInt, paramString1, paramString2, paramString3, paramArrayOfString);
+    MethodVisitor mv = this.cv.visitMethod(access, name, desc, signature, exceptions);
 
-    if ((paramString1.equals("runDx")) && (paramString2.equals("(Ljava/util/Collection;Ljava/lang/String;Z)V")))
+    if (name.equals("runDx") && desc.equals("(Ljava/util/Collection;Ljava/lang/String;Z)V"))
     {
-      localObject = new HookLocalJarAdapter(this, localObject, paramInt, paramString1, paramString2);
+      mv = new HookLocalJarAdapter(this, mv, access, name, desc);
     }
 
-    return localObject;
+    return mv;
   }
 }

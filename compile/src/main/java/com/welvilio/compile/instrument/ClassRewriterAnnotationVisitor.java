@@ -7,6 +7,7 @@ import com.welvilio.compile.util.Logger;
 import com.welvilio.objectweb.asm.AnnotationVisitor;
 import com.welvilio.objectweb.asm.ClassVisitor;
 import com.welvilio.objectweb.asm.MethodVisitor;
+import com.welvilio.objectweb.asm.Opcodes;
 
 /**
  * Stamps each class with a runtime-visible ClassRewriter annotation. It records the agent version
@@ -18,16 +19,15 @@ public final class ClassRewriterAnnotationVisitor extends ClassVisitor {
    private String internalName;
 
    public ClassRewriterAnnotationVisitor(ClassVisitor visitor, ClassContext context, Logger logger) {
-      super(327680, visitor);
-      this.getClass().getSimpleName();
+      super(Opcodes.ASM5, visitor);
       this.context = context;
       this.logger = logger;
    }
 
    public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
       this.internalName = name;
-      this.logger.debug(new StringBuilder("===>internalName: ").append(this.internalName).toString());
-      this.logger.debug(new StringBuilder("===>superName: ").append(superName).toString());
+      this.logger.debug("===>internalName: " + this.internalName);
+      this.logger.debug("===>superName: " + superName);
       super.visit(version, access, name, signature, superName, interfaces);
    }
 
@@ -56,9 +56,9 @@ public final class ClassRewriterAnnotationVisitor extends ClassVisitor {
       // construction.
       AnnotationVisitor visitor = this.cv.visitAnnotation("Lcom/welvilio/agent/android/instrumentation/ClassRewriter;", true);
       visitor.visit("version", MyPremain.getVersion());
-      visitor.visit("interact", Boolean.valueOf(ClassWriteDispatcher.enableDefaultTransform));
-      visitor.visit("crash", Boolean.valueOf(ClassWriteDispatcher.enableListenerInstrumentation));
-      visitor.visit("webview", Boolean.valueOf(ClassWriteDispatcher.enableWebViewClientHook));
+      visitor.visit("interact", ClassWriteDispatcher.enableDefaultTransform);
+      visitor.visit("crash", ClassWriteDispatcher.enableListenerInstrumentation);
+      visitor.visit("webview", ClassWriteDispatcher.enableWebViewClientHook);
       this.context.markModified();
    }
 

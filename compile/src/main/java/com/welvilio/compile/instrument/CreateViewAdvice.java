@@ -8,6 +8,6 @@ import com.welvilio.objectweb.asm.commons.AdviceAdapter;
  */
 final class CreateViewAdvice extends AdviceAdapter {
    protected CreateViewAdvice(LifecycleClassVisitor owner, MethodVisitor mv, int access, String name, String descriptor) {
-      super(327680, mv, access, name, descriptor);
+      super(ASM5, mv, access, name, descriptor);
    }
 }

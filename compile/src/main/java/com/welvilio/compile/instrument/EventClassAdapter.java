@@ -11,12 +11,12 @@ import com.welvilio.objectweb.asm.Opcodes;
  */
 public final class EventClassAdapter extends ClassVisitor {
 
-    private ClassContext hookRegistry;
+    private ClassContext context;
 
-    public EventClassAdapter(ClassVisitor cv, ClassContext filter,
-                             Logger utils) {
+    public EventClassAdapter(ClassVisitor cv, ClassContext context,
+                             Logger logger) {
         super(Opcodes.ASM5, cv);
-        this.hookRegistry = filter;
+        this.context = context;
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class EventClassAdapter extends ClassVisitor {
     @Override
     public final void visitEnd() {
         // Marks the class modified on every visit, even when no method matched.
-        this.hookRegistry.markModified();
+        this.context.markModified();
         super.visitEnd();
     }
 }

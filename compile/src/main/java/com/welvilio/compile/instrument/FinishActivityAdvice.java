@@ -9,14 +9,14 @@ import com.welvilio.objectweb.asm.commons.AdviceAdapter;
  */
 final class FinishActivityAdvice extends AdviceAdapter {
    protected FinishActivityAdvice(LifecycleClassVisitor owner, MethodVisitor mv, int access, String name, String descriptor) {
-      super(327680, mv, access, name, descriptor);
+      super(ASM5, mv, access, name, descriptor);
       this.mv = mv;
    }
 
    protected final void onMethodExit(int opcode) {
-      this.mv.visitVarInsn(25, 0);
-      this.mv.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-      this.mv.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-      this.mv.visitMethodInsn(184, "com/welvilio/agent/android/harvest/ActivityInfo", "finishActivity", "(Ljava/lang/String;)V", false);
+      this.mv.visitVarInsn(ALOAD, 0);
+      this.mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+      this.mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+      this.mv.visitMethodInsn(INVOKESTATIC, "com/welvilio/agent/android/harvest/ActivityInfo", "finishActivity", "(Ljava/lang/String;)V", false);
    }
 }

@@ -3,6 +3,7 @@ package com.welvilio.compile.instrument;
 import com.welvilio.compile.ClassContext;
 import com.welvilio.compile.util.Logger;
 import com.welvilio.objectweb.asm.ClassVisitor;
+import com.welvilio.objectweb.asm.Opcodes;
 
 import java.text.MessageFormat;
 
@@ -15,8 +16,7 @@ public final class InstrumentedTagVisitor extends ClassVisitor {
    private final Logger logger;
 
    public InstrumentedTagVisitor(ClassVisitor visitor, ClassContext context, Logger logger) {
-      super(327680, visitor);
-      this.getClass().getSimpleName();
+      super(Opcodes.ASM5, visitor);
       this.context = context;
       this.logger = logger;
    }
@@ -27,7 +27,7 @@ public final class InstrumentedTagVisitor extends ClassVisitor {
          // keeps it in the class file but not at runtime.
          this.context.addUnique("Lcom/welvilio/agent/android/instrumentation/Instrumented;");
          super.visitAnnotation("Lcom/welvilio/agent/android/instrumentation/Instrumented;", false);
-         this.logger.info(MessageFormat.format("[{0}] tagging as instrumented", new Object[]{this.context.getClassName()}));
+         this.logger.info(MessageFormat.format("[{0}] tagging as instrumented", this.context.getClassName()));
       }
 
       // The tag is emitted before this call so it lands ahead of the end of the class.

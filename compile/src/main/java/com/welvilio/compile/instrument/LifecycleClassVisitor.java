@@ -45,8 +45,7 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
    String internalName;
 
    public LifecycleClassVisitor(ClassVisitor visitor, ClassContext context, Logger logger, boolean instrumentEnabled) {
-      super(327680, visitor);
-      this.getClass().getSimpleName();
+      super(ASM5, visitor);
       this.context = context;
       this.logger = logger;
       this.instrumentEnabled = instrumentEnabled;
@@ -55,8 +54,8 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
    public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
       this.internalName = name;
       this.superName = superName;
-      this.logger.debug(new StringBuilder("===>internalName: ").append(this.internalName).toString());
-      this.logger.debug(new StringBuilder("===>superName: ").append(superName).toString());
+      this.logger.debug("===>internalName: " + this.internalName);
+      this.logger.debug("===>superName: " + superName);
       super.visit(version, access, name, signature, superName, interfaces);
    }
 
@@ -68,7 +67,7 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
    public final MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
       MethodVisitor visitor;
       // native methods (ACC_NATIVE) have no code to instrument
-      if((visitor = this.cv.visitMethod(access, name, descriptor, signature, exceptions)) != null && (access & 256) <= 0) {
+      if((visitor = this.cv.visitMethod(access, name, descriptor, signature, exceptions)) != null && (access & ACC_NATIVE) <= 0) {
          if(this.interactEnabled && name.equals("onCreate") && descriptor.equals("(Landroid/os/Bundle;)V")) {
             this.hasOnCreate = true;
             return new CreateActivityAdvice(this, visitor, access, name, descriptor);
@@ -121,20 +120,20 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
       // exception from the superclass skips endTraceActivity. Max stack 2 is this plus the bundle;
       // locals are this and the bundle.
       if(this.interactEnabled && !this.hasOnCreate) {
-         visitor = this.cv.visitMethod(1, "onCreate", "(Landroid/os/Bundle;)V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
          visitor.visitCode();
-         visitor.visitVarInsn(25, 0);
-         visitor.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-         visitor.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-         visitor.visitMethodInsn(184, "com/welvilio/agent/android/harvest/ActivityInfo", "startTraceActivity", "(Ljava/lang/String;)V", false);
-         visitor.visitVarInsn(25, 0);
-         visitor.visitVarInsn(25, 1);
-         visitor.visitMethodInsn(183, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
-         visitor.visitVarInsn(25, 0);
-         visitor.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-         visitor.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-         visitor.visitMethodInsn(184, "com/welvilio/agent/android/harvest/ActivityInfo", "endTraceActivity", "(Ljava/lang/String;)V", false);
-         visitor.visitInsn(177);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+         visitor.visitMethodInsn(INVOKESTATIC, "com/welvilio/agent/android/harvest/ActivityInfo", "startTraceActivity", "(Ljava/lang/String;)V", false);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitVarInsn(ALOAD, 1);
+         visitor.visitMethodInsn(INVOKESPECIAL, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+         visitor.visitMethodInsn(INVOKESTATIC, "com/welvilio/agent/android/harvest/ActivityInfo", "endTraceActivity", "(Ljava/lang/String;)V", false);
+         visitor.visitInsn(RETURN);
          visitor.visitMaxs(2, 2);
          visitor.visitEnd();
       }
@@ -142,29 +141,29 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
       // Only fragments get a generated onCreateView. It forwards locals 1 to 3 and returns the
       // superclass View with ARETURN, so stack and locals are both 4.
       if(this.interactEnabled && !this.hasOnCreateView && this.fragmentSuperClasses.contains(this.superName)) {
-         visitor = this.cv.visitMethod(1, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(ACC_PUBLIC, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
          visitor.visitCode();
-         visitor.visitVarInsn(25, 0);
-         visitor.visitVarInsn(25, 1);
-         visitor.visitVarInsn(25, 2);
-         visitor.visitVarInsn(25, 3);
-         visitor.visitMethodInsn(183, this.superName, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", false);
-         visitor.visitInsn(176);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitVarInsn(ALOAD, 1);
+         visitor.visitVarInsn(ALOAD, 2);
+         visitor.visitVarInsn(ALOAD, 3);
+         visitor.visitMethodInsn(INVOKESPECIAL, this.superName, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", false);
+         visitor.visitInsn(ARETURN);
          visitor.visitMaxs(4, 4);
          visitor.visitEnd();
       }
 
       // Generated finish() calls the superclass first and reports finishActivity afterwards.
       if(!this.hasFinish && !this.fragmentSuperClasses.contains(this.superName)) {
-         visitor = this.cv.visitMethod(1, "finish", "()V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(ACC_PUBLIC, "finish", "()V", null, null);
          visitor.visitCode();
-         visitor.visitVarInsn(25, 0);
-         visitor.visitMethodInsn(183, this.superName, "finish", "()V", false);
-         visitor.visitVarInsn(25, 0);
-         visitor.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-         visitor.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-         visitor.visitMethodInsn(184, "com/welvilio/agent/android/harvest/ActivityInfo", "finishActivity", "(Ljava/lang/String;)V", false);
-         visitor.visitInsn(177);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitMethodInsn(INVOKESPECIAL, this.superName, "finish", "()V", false);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+         visitor.visitMethodInsn(INVOKESTATIC, "com/welvilio/agent/android/harvest/ActivityInfo", "finishActivity", "(Ljava/lang/String;)V", false);
+         visitor.visitInsn(RETURN);
          visitor.visitMaxs(1, 1);
          visitor.visitEnd();
       }
@@ -172,19 +171,19 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
       // onStart traces use getSimpleName, so app.ui.MainActivity is reported as "MainActivity".
       // The other hooks pass the full name.
       if(this.interactEnabled && !this.hasOnStart) {
-         visitor = this.cv.visitMethod(1, "onStart", "()V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(ACC_PUBLIC, "onStart", "()V", null, null);
          visitor.visitCode();
-         visitor.visitVarInsn(25, 0);
-         visitor.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-         visitor.visitMethodInsn(182, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
-         visitor.visitMethodInsn(184, "com/welvilio/agent/android/harvest/ActivityInfo", "onStartTrace", "(Ljava/lang/String;)V", false);
-         visitor.visitVarInsn(25, 0);
-         visitor.visitMethodInsn(183, this.superName, "onStart", "()V", false);
-         visitor.visitVarInsn(25, 0);
-         visitor.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-         visitor.visitMethodInsn(182, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
-         visitor.visitMethodInsn(184, "com/welvilio/agent/android/harvest/ActivityInfo", "endStartTrace", "(Ljava/lang/String;)V", false);
-         visitor.visitInsn(177);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
+         visitor.visitMethodInsn(INVOKESTATIC, "com/welvilio/agent/android/harvest/ActivityInfo", "onStartTrace", "(Ljava/lang/String;)V", false);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitMethodInsn(INVOKESPECIAL, this.superName, "onStart", "()V", false);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
+         visitor.visitMethodInsn(INVOKESTATIC, "com/welvilio/agent/android/harvest/ActivityInfo", "endStartTrace", "(Ljava/lang/String;)V", false);
+         visitor.visitInsn(RETURN);
          visitor.visitMaxs(1, 1);
          visitor.visitEnd();
       }
@@ -192,52 +191,52 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
       // resumeActivity receives the class name twice, which is why max stack is 2. endResumeTrace
       // is added after super.onResume() only when interactEnabled is on.
       if(!this.hasOnResume) {
-         visitor = this.cv.visitMethod(1, "onResume", "()V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(ACC_PUBLIC, "onResume", "()V", null, null);
          visitor.visitCode();
-         visitor.visitVarInsn(25, 0);
-         visitor.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-         visitor.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-         visitor.visitVarInsn(25, 0);
-         visitor.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-         visitor.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-         visitor.visitMethodInsn(184, "com/welvilio/agent/android/harvest/ActivityInfo", "resumeActivity", "(Ljava/lang/String;Ljava/lang/String;)V", false);
-         visitor.visitVarInsn(25, 0);
-         visitor.visitMethodInsn(183, this.superName, "onResume", "()V", false);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+         visitor.visitMethodInsn(INVOKESTATIC, "com/welvilio/agent/android/harvest/ActivityInfo", "resumeActivity", "(Ljava/lang/String;Ljava/lang/String;)V", false);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitMethodInsn(INVOKESPECIAL, this.superName, "onResume", "()V", false);
          if(this.interactEnabled) {
-            visitor.visitVarInsn(25, 0);
-            visitor.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitor.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitor.visitMethodInsn(184, "com/welvilio/agent/android/harvest/ActivityInfo", "endResumeTrace", "(Ljava/lang/String;)V", false);
+            visitor.visitVarInsn(ALOAD, 0);
+            visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitor.visitMethodInsn(INVOKESTATIC, "com/welvilio/agent/android/harvest/ActivityInfo", "endResumeTrace", "(Ljava/lang/String;)V", false);
          }
 
-         visitor.visitInsn(177);
+         visitor.visitInsn(RETURN);
          visitor.visitMaxs(2, 1);
          visitor.visitEnd();
       }
 
       // stopActivity runs after super.onStop() and takes no class name.
       if(!this.hasOnStop) {
-         visitor = this.cv.visitMethod(1, "onStop", "()V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(ACC_PUBLIC, "onStop", "()V", null, null);
          visitor.visitCode();
-         visitor.visitVarInsn(25, 0);
-         visitor.visitMethodInsn(183, this.superName, "onStop", "()V", false);
-         visitor.visitMethodInsn(184, "com/welvilio/agent/android/harvest/ActivityInfo", "stopActivity", "()V", false);
-         visitor.visitInsn(177);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitMethodInsn(INVOKESPECIAL, this.superName, "onStop", "()V", false);
+         visitor.visitMethodInsn(INVOKESTATIC, "com/welvilio/agent/android/harvest/ActivityInfo", "stopActivity", "()V", false);
+         visitor.visitInsn(RETURN);
          visitor.visitMaxs(1, 1);
          visitor.visitEnd();
       }
 
       // pauseActivity is reported before super.onPause() runs.
       if(!this.hasOnPause) {
-         visitor = this.cv.visitMethod(1, "onPause", "()V", (String)null, (String[])null);
+         visitor = this.cv.visitMethod(ACC_PUBLIC, "onPause", "()V", null, null);
          visitor.visitCode();
-         visitor.visitVarInsn(25, 0);
-         visitor.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-         visitor.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-         visitor.visitMethodInsn(184, "com/welvilio/agent/android/harvest/ActivityInfo", "pauseActivity", "(Ljava/lang/String;)V", false);
-         visitor.visitVarInsn(25, 0);
-         visitor.visitMethodInsn(183, this.superName, "onPause", "()V", false);
-         visitor.visitInsn(177);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+         visitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+         visitor.visitMethodInsn(INVOKESTATIC, "com/welvilio/agent/android/harvest/ActivityInfo", "pauseActivity", "(Ljava/lang/String;)V", false);
+         visitor.visitVarInsn(ALOAD, 0);
+         visitor.visitMethodInsn(INVOKESPECIAL, this.superName, "onPause", "()V", false);
+         visitor.visitInsn(RETURN);
          visitor.visitMaxs(3, 3);
          visitor.visitEnd();
       }

@@ -4,6 +4,7 @@ import com.welvilio.compile.ClassContext;
 import com.welvilio.compile.util.Logger;
 import com.welvilio.objectweb.asm.ClassVisitor;
 import com.welvilio.objectweb.asm.MethodVisitor;
+import com.welvilio.objectweb.asm.Opcodes;
 
 /**
  * Wraps listener callbacks so CrashTrail learns of each event, together with a Class used to
@@ -16,7 +17,7 @@ public final class ListenerClassVisitor extends ClassVisitor {
    String innerClassName;
 
    public ListenerClassVisitor(ClassVisitor visitor, ClassContext context, Logger logger) {
-      super(327680, visitor);
+      super(Opcodes.ASM5, visitor);
       this.context = context;
    }
 
@@ -51,7 +52,7 @@ public final class ListenerClassVisitor extends ClassVisitor {
    public final MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
       MethodVisitor visitor;
       // native methods (ACC_NATIVE) have no code to instrument
-      if((visitor = this.cv.visitMethod(access, name, descriptor, signature, exceptions)) != null && (access & 256) <= 0) {
+      if((visitor = this.cv.visitMethod(access, name, descriptor, signature, exceptions)) != null && (access & Opcodes.ACC_NATIVE) <= 0) {
          if(name.equals("onPageSelected") && descriptor.equals("(I)V")) {
             this.stripInnerSuffix();
             return new PageSelectAdapter(this, visitor, access, name, descriptor);

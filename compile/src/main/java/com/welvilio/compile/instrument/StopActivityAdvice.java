@@ -8,12 +8,12 @@ import com.welvilio.objectweb.asm.commons.AdviceAdapter;
  */
 final class StopActivityAdvice extends AdviceAdapter {
    protected StopActivityAdvice(LifecycleClassVisitor owner, MethodVisitor mv, int access, String name, String descriptor) {
-      super(327680, mv, access, name, descriptor);
+      super(ASM5, mv, access, name, descriptor);
       this.mv = mv;
    }
 
    protected final void onMethodEnter() {
-      this.mv.visitMethodInsn(184, "com/welvilio/agent/android/harvest/ActivityInfo", "stopActivity", "()V", false);
+      this.mv.visitMethodInsn(INVOKESTATIC, "com/welvilio/agent/android/harvest/ActivityInfo", "stopActivity", "()V", false);
    }
 
    protected final void onMethodExit(int opcode) {

@@ -7,19 +7,18 @@ import com.welvilio.objectweb.asm.MethodVisitor;
 import com.welvilio.objectweb.asm.Opcodes;
 
 /**
- * Wraps each method body in WebViewMethodAdapter so that call sites listed in methodFilter are
- * redirected; visit and visitEnd only delegate.
+ * Wraps each method body in WebViewMethodAdapter so that call sites listed in the member rules
+ * are redirected; visit and visitEnd only delegate.
  */
 public final class WebViewClassAdapter extends ClassVisitor {
 
-    private final ClassContext methodFilter;
-    private final Logger typeUtil;
+    private final ClassContext context;
+    private final Logger logger;
 
-    public WebViewClassAdapter(ClassVisitor cv, ClassContext filter, Logger utils) {
+    public WebViewClassAdapter(ClassVisitor cv, ClassContext context, Logger logger) {
         super(Opcodes.ASM5, cv);
-        this.getClass().getSimpleName();
-        this.methodFilter = filter;
-        this.typeUtil = utils;
+        this.context = context;
+        this.logger = logger;
     }
 
     @Override
@@ -36,10 +35,10 @@ public final class WebViewClassAdapter extends ClassVisitor {
     public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] impl) {
         // Methods for which isCached(name, desc) is true are copied without any call-site
         // rewriting.
-        if (this.methodFilter.isCached(name, desc)) {
+        if (this.context.isCached(name, desc)) {
             return super.visitMethod(access, name, desc, signature, impl);
         }
         return new WebViewMethodAdapter(super.visitMethod(access, name, desc, signature, impl),
-                access, name, desc, this.methodFilter, this.typeUtil);
+                access, name, desc, this.context, this.logger);
     }
 }

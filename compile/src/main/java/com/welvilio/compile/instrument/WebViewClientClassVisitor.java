@@ -4,6 +4,7 @@ import com.welvilio.compile.ClassContext;
 import com.welvilio.compile.util.Logger;
 import com.welvilio.objectweb.asm.ClassVisitor;
 import com.welvilio.objectweb.asm.MethodVisitor;
+import com.welvilio.objectweb.asm.Opcodes;
 
 /**
  * Wraps onPageFinished of a WebViewClient subclass so WebViewInstrumentation learns of each
@@ -12,11 +13,11 @@ import com.welvilio.objectweb.asm.MethodVisitor;
 public final class WebViewClientClassVisitor extends ClassVisitor {
    private ClassContext context;
    String className;
-   String outterClassName;
+   String outerClassName;
    String innerClassName;
 
    public WebViewClientClassVisitor(ClassVisitor visitor, ClassContext context, Logger logger) {
-      super(327680, visitor);
+      super(Opcodes.ASM5, visitor);
       this.context = context;
    }
 
@@ -27,7 +28,7 @@ public final class WebViewClientClassVisitor extends ClassVisitor {
 
    public final void visitOuterClass(String owner, String name, String descriptor) {
       if(owner != null && owner.contains("/")) {
-         this.outterClassName = owner;
+         this.outerClassName = owner;
       }
 
       super.visitOuterClass(owner, name, descriptor);
@@ -44,7 +45,7 @@ public final class WebViewClientClassVisitor extends ClassVisitor {
    public final MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
       MethodVisitor visitor;
       // native methods (ACC_NATIVE) have no code to instrument
-      if((visitor = this.cv.visitMethod(access, name, descriptor, signature, exceptions)) != null && (access & 256) <= 0
+      if((visitor = this.cv.visitMethod(access, name, descriptor, signature, exceptions)) != null && (access & Opcodes.ACC_NATIVE) <= 0
             && name.equals("onPageFinished") && descriptor.equals("(Landroid/webkit/WebView;Ljava/lang/String;)V")) {
          this.stripInnerSuffix();
          return new WebViewPageFinishedAdapter(this, visitor, access, name, descriptor);
@@ -56,8 +57,8 @@ public final class WebViewClientClassVisitor extends ClassVisitor {
     * Cuts both names at the first "$", as ListenerClassVisitor does.
     */
    private void stripInnerSuffix() {
-      if(this.outterClassName != null && this.outterClassName.contains("$")) {
-         this.outterClassName = this.outterClassName.substring(0, this.outterClassName.indexOf("$"));
+      if(this.outerClassName != null && this.outerClassName.contains("$")) {
+         this.outerClassName = this.outerClassName.substring(0, this.outerClassName.indexOf("$"));
       }
 
       if(this.innerClassName != null && this.innerClassName.contains("$")) {

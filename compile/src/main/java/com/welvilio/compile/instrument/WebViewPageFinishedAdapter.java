@@ -21,13 +21,13 @@ final class WebViewPageFinishedAdapter extends AdviceAdapter {
 
     /**
      * Called before each return and each athrow, so the hook also runs when the method throws. The
-     * first argument is a class literal: outterClassName if set, else innerClassName, else
+     * first argument is a class literal: outerClassName if set, else innerClassName, else
      * className.
      */
     @Override
     protected final void onMethodExit(int opcode) {
-        if (this.clientVisitor.outterClassName != null) {
-            mv.visitLdcInsn(Type.getType("L" + this.clientVisitor.outterClassName + ";"));
+        if (this.clientVisitor.outerClassName != null) {
+            mv.visitLdcInsn(Type.getType("L" + this.clientVisitor.outerClassName + ";"));
         } else if (this.clientVisitor.innerClassName != null) {
             mv.visitLdcInsn(Type.getType("L" + this.clientVisitor.innerClassName + ";"));
         } else {

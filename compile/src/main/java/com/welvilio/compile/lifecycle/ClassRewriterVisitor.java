@@ -18,7 +18,6 @@ public final class ClassRewriterVisitor extends ClassVisitor {
 
     public ClassRewriterVisitor(ClassVisitor cv, ClassContext classInfo, Logger logger) {
         super(Opcodes.ASM5, cv);
-        getClass().getSimpleName();
         this.classInfo = classInfo;
     }
 

@@ -13,7 +13,6 @@ public final class InstrumentedTagVisitor extends ClassVisitor {
 
     public InstrumentedTagVisitor(ClassVisitor cv, ClassContext classInfo, Logger logger) {
         super(Opcodes.ASM5, cv);
-        getClass().getSimpleName();
         this.classInfo = classInfo;
         this.logger = logger;
     }

@@ -18,14 +18,14 @@ public final class FileLogger
   private final PrintWriter writer;
   private final Map properties;
   
-  public FileLogger(String outputDistanation)
+  public FileLogger(String outputDestination)
   {
     // With no properties, debug output is always off for this constructor.
     properties = new HashMap();
     try {
       // FileOutputStream truncates an existing file. A missing directory or unwritable path
       // becomes an unchecked RuntimeException.
-      writer = new PrintWriter(new FileOutputStream(outputDistanation));
+      writer = new PrintWriter(new FileOutputStream(outputDestination));
     }
     catch (FileNotFoundException fe)
     {
@@ -33,10 +33,10 @@ public final class FileLogger
     }
   }
   
-  public FileLogger(Map properties, String outputDistination) {
+  public FileLogger(Map properties, String outputDestination) {
     this.properties = properties;
     try {
-      writer = new PrintWriter(new FileOutputStream(outputDistination));
+      writer = new PrintWriter(new FileOutputStream(outputDestination));
     }
     catch (FileNotFoundException e)
     {
@@ -45,7 +45,7 @@ public final class FileLogger
   }
   
   private void writeLine(String level, String message) {
-    writer.write(new StringBuilder().append("[").append(level).append("] ").append(message).append("\n").toString());
+    writer.write("[" + level + "] " + message + "\n");
     writer.flush();
   }
   
@@ -53,7 +53,7 @@ public final class FileLogger
   public final void info(String msg)
   {
     // A new SimpleDateFormat is made per call because that class is not thread-safe.
-    writeLine("info", new StringBuilder().append(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date())).append(" ").append(msg).toString());
+    writeLine("info", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) + " " + msg);
   }
   
   @Override
@@ -61,20 +61,20 @@ public final class FileLogger
   {
     // Any non-null "debug" value enables debug lines, even "false".
     if (properties.get("debug") != null) {
-      writeLine("debug", new StringBuilder().append(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date())).append(" ").append(msg).toString());
+      writeLine("debug", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) + " " + msg);
     }
   }
   
   @Override
   public final void error(String msg)
   {
-    writeLine("error", new StringBuilder().append(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date())).append(" ").append(msg).toString());
+    writeLine("error", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) + " " + msg);
   }
   
   @Override
   public final void error(String msg, Throwable t)
   {
-    writeLine("error", new StringBuilder().append(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date())).append(" ").append(msg).toString());
+    writeLine("error", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) + " " + msg);
     // This PrintWriter has no autoflush, so the stack trace needs its own flush.
     t.printStackTrace(writer);
     writer.flush();
