@@ -117,17 +117,17 @@ public class ClassWriteDispatcher {
      * run in a fixed order: Agent rewrite, package exclusions, one named class, whitelist, the
      * Instrumented annotation, and then the first matching kind of class wins.
      */
-    public byte[] write(ClassReader copyReader, ClassWriter copyWriter, int accept_param) {
+    public byte[] write(ClassReader copyReader, ClassWriter copyWriter, int flags) {
         ArrayList<String> whiteList = readWhiteList();
 
         // 默认为False
-        boolean containsCore$Element = false;
+        boolean isListener = false;
 
         // 扫描信息存储至classContext
         classContext.reset();
         // The scan must finish before the getters below are read. The reset above drops results
         // left over from the previous class.
-        copyReader.accept(new InstrumentedClassVisitor(classContext, logger), accept_param);
+        copyReader.accept(new InstrumentedClassVisitor(classContext, logger), flags);
 
         // 从classContext取出关键部分
         final String superClassName = classContext.getSuperClassName();
@@ -178,14 +178,14 @@ public class ClassWriteDispatcher {
         // 判断当前类是否实现了监听接口
         for (String classInList : listenerClasses) {
             // Stops scanning once one listener interface has matched.
-            if (containsCore$Element) {
+            if (isListener) {
                 break;
             }
 
             for (int j = 0, length = interfaceNames.length; j < length; ++j) {
                 if (classInList.equals(interfaceNames[j])) {
                     // 当前扫描类实现了监听接口
-                    containsCore$Element = true;
+                    isListener = true;
                     break;
                 }
             }
@@ -238,7 +238,7 @@ public class ClassWriteDispatcher {
             // When ViewListenerVisitor is added, it sees events first of all.
             barrierVisitor = new LifecycleClassVisitor(barrierVisitor, classContext, logger, true);
 
-            if (containsCore$Element && enableListenerInstrumentation) {
+            if (isListener && enableListenerInstrumentation) {
                 barrierVisitor = new ViewListenerVisitor(barrierVisitor, classContext, logger);
             }
             copyReader.accept(barrierVisitor, ClassReader.EXPAND_FRAMES);
@@ -254,7 +254,7 @@ public class ClassWriteDispatcher {
             }
             barrierVisitor = new LifecycleClassVisitor(barrierVisitor, classContext, logger, true);
 
-            if (containsCore$Element && enableListenerInstrumentation) {
+            if (isListener && enableListenerInstrumentation) {
                 barrierVisitor = new ViewListenerVisitor(barrierVisitor, classContext, logger);
             }
             copyReader.accept(barrierVisitor, ClassReader.EXPAND_FRAMES);
@@ -264,7 +264,7 @@ public class ClassWriteDispatcher {
 
         // These branches are exclusive. For example, a listener class that extends WebViewClient
         // only gets the listener chain.
-        if (containsCore$Element && enableListenerInstrumentation) {
+        if (isListener && enableListenerInstrumentation) {
             // 实现了监听接口的类
             barrierVisitor = new InstrumentedTagVisitor(copyWriter, classContext, logger);
             if (enableTraceVisitor) {
@@ -316,17 +316,17 @@ public class ClassWriteDispatcher {
      * an InstrumentedTagVisitor. The filters below only set containsWhiteList instead of
      * returning.
      */
-    public byte[] write2(ClassReader copyReader, ClassWriter copyWriter, int accept_param) {
+    public byte[] write2(ClassReader copyReader, ClassWriter copyWriter, int flags) {
         // 读取白名单
         ArrayList<String> whiteList = readWhiteList();
 
         // 用于记录扫描到的类是否含有设置监听的方式
-        boolean containsCore$Element = false;
+        boolean isListener = false;
         // 记录扫描到的类是否位于白名单
         boolean containsWhiteList = false;
 
         classContext.reset();
-        copyReader.accept(new InstrumentedClassVisitor(classContext, logger), accept_param);
+        copyReader.accept(new InstrumentedClassVisitor(classContext, logger), flags);
 
         // 获取扫描结果并存储
         final String superClassName = classContext.getSuperClassName();
@@ -336,7 +336,7 @@ public class ClassWriteDispatcher {
         // 遍历当前扫描到的类所实现的接口,看其是否属于监听接口
         for (int i = 0, length = interfaceNames.length; i < length; ++i) {
             if (listenerClasses.contains(interfaceNames[i])) {
-                containsCore$Element = true;
+                isListener = true;
                 break;
             }
         }
@@ -400,7 +400,7 @@ public class ClassWriteDispatcher {
                     }
                     outclassVisitor = new LifecycleClassVisitor(outclassVisitor, classContext, logger, true);
 
-                    if (containsCore$Element && enableListenerInstrumentation) {
+                    if (isListener && enableListenerInstrumentation) {
                         outclassVisitor = new ViewListenerVisitor(outclassVisitor, classContext, logger);
                     }
                 } else if (MyPremain.lifecycleClasses.contains(scannerClassName)) {
@@ -410,10 +410,10 @@ public class ClassWriteDispatcher {
                     }
                     outclassVisitor = new LifecycleClassVisitor(outclassVisitor, classContext, logger, true);
 
-                    if (containsCore$Element && enableListenerInstrumentation) {
+                    if (isListener && enableListenerInstrumentation) {
                         outclassVisitor = new ViewListenerVisitor(outclassVisitor, classContext, logger);
                     }
-                } else if (containsCore$Element && enableListenerInstrumentation) {
+                } else if (isListener && enableListenerInstrumentation) {
                     // 实现了监听接口的类
                     outclassVisitor = new InstrumentedTagVisitor(outclassVisitor, classContext, logger);
                     if (enableTraceVisitor) {
@@ -458,12 +458,12 @@ public class ClassWriteDispatcher {
     private static boolean isActivityClass(String superClassName) {
         // 判断父类是否为 Activity、Fragment 等类
         boolean result = false;
-        for (String activityClass_onString : activityClasses) {
+        for (String activityClass : activityClasses) {
             if (superClassName == null) {
                 logger.error("the name of packageName is null");
                 return result;
             }
-            if (superClassName.equals(activityClass_onString)) {
+            if (superClassName.equals(activityClass)) {
                 result = true;
                 break;
             }

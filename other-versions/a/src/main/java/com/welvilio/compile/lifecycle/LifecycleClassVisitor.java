@@ -18,7 +18,7 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
     private final boolean optionsMenuEnabled;
     private BuildLogger logger;
     final boolean traceEnabled;
-    private ClassContext writer;
+    private ClassContext context;
     private boolean onCreateTraced;
     String superName;
     String internalName;
@@ -63,9 +63,8 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
     private boolean destroyViewTraced;
 
     public LifecycleClassVisitor(ClassVisitor visitor, ClassContext context, BuildLogger buildLogger, boolean flag) {
-        // 327680 is 5 << 16, ASM's API level 5 (Opcodes.ASM5); the visitor rejects callbacks newer
-        // than that level.
-        super(327680, visitor);
+        // The visitor rejects callbacks newer than ASM's API level 5.
+        super(ASM5, visitor);
         // Both switches are read once here, so changing them in ClassWriteDispatcher affects only
         // visitors built afterwards.
         this.optionsMenuEnabled = ClassWriteDispatcher.enableListenerInstrumentation;
@@ -80,8 +79,7 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
         this.finishTraced = false;
         this.enabled = true;
         this.onViewCreatedTraced = false;
-        this.writer = context;
-        this.getClass().getSimpleName();
+        this.context = context;
         logger = buildLogger;
         this.enabled = true;
     }
@@ -193,7 +191,7 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
     @Override
     public final void visitEnd() {
         if (!this.enabled) {
-            this.writer.onClassVisitEnd();
+            this.context.onClassVisitEnd();
             super.visitEnd();
         } else {
             ArrayList methods;
@@ -551,9 +549,9 @@ public final class LifecycleClassVisitor extends ClassVisitor implements Opcodes
                 mv.visitEnd();
             }
 
-            // The writer is told the class is finished before the end event is passed down the
+            // The context is told the class is finished before the end event is passed down the
             // visitor chain.
-            this.writer.onClassVisitEnd();
+            this.context.onClassVisitEnd();
             super.visitEnd();
         }
 

@@ -88,12 +88,12 @@ public final class ListenerClassVisitor extends ClassVisitor {
      */
     private void stripInnerSuffixes(){
         if(outerClassName != null && outerClassName.contains("$")){
-            int click_pos = outerClassName.indexOf("$");
-            outerClassName = outerClassName .substring(0, click_pos);
+            int index = outerClassName.indexOf("$");
+            outerClassName = outerClassName .substring(0, index);
         }
         if(innerClassName != null && innerClassName.contains("$")){
-            int click_pos = innerClassName.indexOf("$");
-            innerClassName = innerClassName.substring(0, click_pos);
+            int index = innerClassName.indexOf("$");
+            innerClassName = innerClassName.substring(0, index);
         }
     }
 
